@@ -3017,6 +3017,7 @@ public class AccService extends AccessibilityService {
         commandReceiver = new CommandReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.pelrovik.smartcursor.ACC_LISTENER_SERVICE");
+        filter.addAction("com.pelrovik.replaybutton.ACC_LISTENER_SERVICE");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(commandReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
@@ -3600,7 +3601,7 @@ public class AccService extends AccessibilityService {
         private boolean click9ExistsLeft;
     }
 
-    private class OverlayImageView extends android.support.v7.widget.k {
+    private class OverlayImageView extends android.support.v7.widget.AppCompatImageView {
         public OverlayImageView(Context context) {
             super(context);
         }

@@ -117,10 +117,10 @@ public class ContextMenuActivity extends Activity {
             if (landscape == false) {
                 ConstraintLayout layout = (ConstraintLayout) findViewById(R.id.layout);
                 ConstraintSet set = new ConstraintSet();
-                set.f(layout);
+                set.clone(layout);
                 set.connect(R.id.textView6, ConstraintSet.TOP, R.id.textView3, ConstraintSet.TOP, 0);
                 set.connect(R.id.editText6, ConstraintSet.TOP, R.id.editText3, ConstraintSet.TOP, 0);
-                set.c(layout);
+                set.applyTo(layout);
             }
         } else {
             randomRateLabel.setText(R.string.context_interval_up);
@@ -128,10 +128,10 @@ public class ContextMenuActivity extends Activity {
             if (landscape == false) {
                 ConstraintLayout layout = (ConstraintLayout) findViewById(R.id.layout);
                 ConstraintSet set = new ConstraintSet();
-                set.f(layout);
+                set.clone(layout);
                 set.connect(R.id.textView6, ConstraintSet.TOP, R.id.textView, ConstraintSet.TOP, 0);
                 set.connect(R.id.editText6, ConstraintSet.TOP, R.id.editText, ConstraintSet.TOP, 0);
-                set.c(layout);
+                set.applyTo(layout);
             }
         }
 
@@ -394,14 +394,14 @@ public class ContextMenuActivity extends Activity {
             // are set in dp below.
             ConstraintLayout layout = (ConstraintLayout) findViewById(R.id.layout);
             ConstraintSet set = new ConstraintSet();
-            set.f(layout);
+            set.clone(layout);
             set.connect(R.id.textView5, ConstraintSet.TOP, R.id.buttonCancel, ConstraintSet.BOTTOM, 0);
             set.connect(R.id.checkBox2, ConstraintSet.TOP, R.id.buttonCancel, ConstraintSet.BOTTOM, 0);
             set.connect(R.id.textView4, ConstraintSet.TOP, R.id.buttonCancel, ConstraintSet.BOTTOM, 0);
             set.connect(R.id.checkBox1, ConstraintSet.TOP, R.id.buttonCancel, ConstraintSet.BOTTOM, 0);
             set.connect(R.id.textView4, ConstraintSet.START, R.id.guideline2a, ConstraintSet.START, 0);
             set.connect(R.id.checkBox1, ConstraintSet.START, R.id.textView4, ConstraintSet.END, 0);
-            set.c(layout);
+            set.applyTo(layout);
 
             ViewGroup.MarginLayoutParams mlp;
             mlp = (ViewGroup.MarginLayoutParams)textPrac.getLayoutParams();
