@@ -1,0 +1,109 @@
+package com.pelrovik.replaybutton;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accessibilityservice.AccessibilityServiceInfo;
+import android.accessibilityservice.IAccessibilityServiceConnection;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.accessibility.AccessibilityInteractionClient;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Starts AccService as the system does and plays the host's part that Robolectric lacks. */
+final class ServiceHarness {
+
+    static final String LAUNCHER = "com.example.launcher";
+
+    private static int nextConnectionId = 100;
+
+    private ServiceHarness() {
+    }
+
+    /** The user opens the app first: MainActivity writes the defaults and stores what billing says. */
+    static MainActivity openApp() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** A device always has a home screen app, which the service and the app list look up. */
+    static void installLauncher() {
+        ResolveInfo home = new ResolveInfo();
+        home.activityInfo = new ActivityInfo();
+        home.activityInfo.packageName = LAUNCHER;
+        home.activityInfo.name = LAUNCHER + ".Home";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
+    }
+
+    static AccService start() {
+        ShadowSettings.setCanDrawOverlays(true);
+        installLauncher();
+        openApp();
+        AccService service = Robolectric.setupService(AccService.class);
+        final AccessibilityServiceInfo[] info = {new AccessibilityServiceInfo()};
+        IAccessibilityServiceConnection connection = new IAccessibilityServiceConnection.Default() {
+            @Override
+            public AccessibilityServiceInfo getServiceInfo() {
+                return info[0];
+            }
+
+            @Override
+            public void setServiceInfo(AccessibilityServiceInfo serviceInfo) {
+                info[0] = serviceInfo;
+            }
+        };
+        int id = nextConnectionId++;
+        AccessibilityInteractionClient.addConnection(id, connection, false);
+        ReflectionHelpers.setField(service, "mConnectionId", id);
+        service.onServiceConnected();
+        idle();
+        return service;
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Sends a command as the screens do and lets it arrive. */
+    static void command(String command) {
+        app().sendBroadcast(new Intent("com.pelrovik.smartcursor.ACC_LISTENER_SERVICE").putExtra("command", command));
+        idle();
+    }
+
+    /** The broadcasts sent on an action, with their "message" extras. */
+    static List<String> messages(String action) {
+        List<String> messages = new ArrayList<>();
+        for (Intent intent : shadowOf(app()).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) messages.add(intent.getStringExtra("message"));
+        }
+        return messages;
+    }
+
+    static boolean showing(AccService service, String layoutField) {
+        View layout = ReflectionHelpers.getField(service, layoutField);
+        return layout != null && layout.getVisibility() == View.VISIBLE;
+    }
+
+    static void touch(View view, int action, int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+}
