@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.accessibilityservice.IAccessibilityServiceConnection;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -11,7 +12,12 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.preference.ListPreference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.accessibility.AccessibilityInteractionClient;
 
 import org.robolectric.Robolectric;
@@ -93,6 +99,45 @@ final class ServiceHarness {
             if (action.equals(intent.getAction())) messages.add(intent.getStringExtra("message"));
         }
         return messages;
+    }
+
+    /** Turns live mode on as the main screen's switch and the tile do. */
+    static void goLive(AccService service) {
+        PreferenceManager.getDefaultSharedPreferences(service).edit().putBoolean("pref_live", true).commit();
+        command("refresh_live");
+    }
+
+    /** Where an overlay window stands on the screen. */
+    static WindowManager.LayoutParams window(AccService service, String layoutField) {
+        View layout = ReflectionHelpers.getField(service, layoutField);
+        return (WindowManager.LayoutParams) layout.getLayoutParams();
+    }
+
+    /** The touchable view of an overlay window. */
+    static View inner(AccService service, String layoutField) {
+        return ((ViewGroup) ReflectionHelpers.getField(service, layoutField)).getChildAt(0);
+    }
+
+    /** Opens a settings screen as its caller does, with the "menu" extra when it has one. */
+    static <T extends Activity> T open(Class<T> screen, int menu) {
+        Intent intent = new Intent(app(), screen).putExtra("menu", menu);
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** A tap on a preference's row. */
+    static void click(PreferenceActivity screen, String key) {
+        screen.findPreference(key).performClick(screen.getPreferenceScreen());
+        idle();
+    }
+
+    /** Picking an entry in a list preference's dialog. */
+    static void choose(PreferenceActivity screen, String key, String value) {
+        ((ListPreference) screen.findPreference(key)).setValue(value);
+        idle();
+    }
+
+    static <T> T field(AccService service, String name) {
+        return ReflectionHelpers.getField(service, name);
     }
 
     static boolean showing(AccService service, String layoutField) {
