@@ -6,6 +6,7 @@ import android.accessibilityservice.AccessibilityServiceInfo;
 import android.accessibilityservice.IAccessibilityServiceConnection;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -18,11 +19,15 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityInteractionClient;
+import android.view.accessibility.AccessibilityNodeInfo;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -34,6 +39,9 @@ final class ServiceHarness {
     static final String LAUNCHER = "com.example.launcher";
 
     private static int nextConnectionId = 100;
+
+    /** Set when the service asks the system to turn it off. */
+    static boolean disabledItself;
 
     private ServiceHarness() {
     }
@@ -59,7 +67,13 @@ final class ServiceHarness {
         openApp();
         AccService service = Robolectric.setupService(AccService.class);
         final AccessibilityServiceInfo[] info = {new AccessibilityServiceInfo()};
+        disabledItself = false;
         IAccessibilityServiceConnection connection = new IAccessibilityServiceConnection.Default() {
+            @Override
+            public void disableSelf() {
+                disabledItself = true;
+            }
+
             @Override
             public AccessibilityServiceInfo getServiceInfo() {
                 return info[0];
@@ -140,9 +154,19 @@ final class ServiceHarness {
         return ReflectionHelpers.getField(service, name);
     }
 
+    /** Whether an overlay window is on the screen and visible. */
     static boolean showing(AccService service, String layoutField) {
         View layout = ReflectionHelpers.getField(service, layoutField);
-        return layout != null && layout.getVisibility() == View.VISIBLE;
+        ShadowWindowManagerImpl windows = Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE));
+        return layout != null && windows.getViews().contains(layout) && layout.getVisibility() == View.VISIBLE;
+    }
+
+    /** A change of the active window to an app's, as the system reports it. */
+    static void windowChangesTo(AccService service, String packageName) {
+        AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain();
+        root.setPackageName(packageName);
+        shadowOf(service).setRootInActiveWindow(root);
+        service.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOWS_CHANGED));
     }
 
     static void touch(View view, int action, int x, int y) {
