@@ -62,7 +62,11 @@ final class ServiceHarness {
     }
 
     static AccService start() {
-        ShadowSettings.setCanDrawOverlays(true);
+        return start(true);
+    }
+
+    static AccService start(boolean overlaysAllowed) {
+        ShadowSettings.setCanDrawOverlays(overlaysAllowed);
         installLauncher();
         openApp();
         AccService service = Robolectric.setupService(AccService.class);
