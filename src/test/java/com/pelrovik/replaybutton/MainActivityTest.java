@@ -50,7 +50,7 @@ public class MainActivityTest {
     }
 
     private static ActivityController<MainActivity> launch() {
-        return Robolectric.buildActivity(MainActivity.class, LAUNCH).setup();
+        return ServiceHarness.inFront(Robolectric.buildActivity(MainActivity.class, LAUNCH));
     }
 
     /** The welcome page that holds a button. */

@@ -25,6 +25,7 @@ import android.view.accessibility.AccessibilityNodeInfo;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -40,6 +41,8 @@ final class ServiceHarness {
 
     private static int nextConnectionId = 100;
 
+    private static ActivityController<?> front;
+
     /** Set when the service asks the system to turn it off. */
     static boolean disabledItself;
 
@@ -48,7 +51,7 @@ final class ServiceHarness {
 
     /** The user opens the app first: MainActivity writes the defaults and stores what billing says. */
     static MainActivity openApp() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return open(MainActivity.class, 0);
     }
 
     /** A device always has a home screen app, which the service and the app list look up. */
@@ -138,8 +141,16 @@ final class ServiceHarness {
 
     /** Opens a settings screen as its caller does, with the "menu" extra when it has one. */
     static <T extends Activity> T open(Class<T> screen, int menu) {
-        Intent intent = new Intent(app(), screen).putExtra("menu", menu);
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return inFront(Robolectric.buildActivity(screen, new Intent(app(), screen).putExtra("menu", menu))).get();
+    }
+
+    /** Starts a screen in front of the one that was there, which the system pauses. */
+    static <T extends Activity> ActivityController<T> inFront(ActivityController<T> controller) {
+        if (front != null && front.get().getApplication() == app() && !front.get().isFinishing()) {
+            front.pause().stop();
+        }
+        front = controller;
+        return controller.setup();
     }
 
     /** A tap on a preference's row. */
@@ -154,8 +165,17 @@ final class ServiceHarness {
         idle();
     }
 
-    static <T> T field(AccService service, String name) {
-        return ReflectionHelpers.getField(service, name);
+    static <T> T field(Object owner, String name) {
+        return ReflectionHelpers.getField(owner, name);
+    }
+
+    /** The commands the screens have sent to the service, in order. */
+    static List<String> commands() {
+        List<String> commands = new ArrayList<>();
+        for (Intent intent : shadowOf(app()).getBroadcastIntents()) {
+            if (intent.getAction().endsWith(".ACC_LISTENER_SERVICE")) commands.add(intent.getStringExtra("command"));
+        }
+        return commands;
     }
 
     /** Whether an overlay window is on the screen and visible. */
