@@ -1,13 +1,12 @@
 package com.pelrovik.replaybutton;
 
-import static com.pelrovik.replaybutton.ServiceHarness.commands;
+import static com.pelrovik.replaybutton.ServiceHarness.lastCommand;
+import static com.pelrovik.replaybutton.ServiceHarness.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.support.constraint.ConstraintLayout;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -26,10 +25,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContextMenuActivityTest {
-
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(ServiceHarness.app());
-    }
 
     /** The per-app panel opens the screen with the app's current values. */
     private static ContextMenuActivity open(int appNum, int slot, boolean recordMode) {
@@ -83,7 +78,7 @@ public class ContextMenuActivityTest {
         assertEquals(40, prefs().getInt("playback_len-2_0", 0));
         assertEquals(200, prefs().getInt("playback_rate-2_0", 0));
         assertEquals(80, prefs().getInt("playback_longpress_duration-2_0", 0));
-        assertEquals("refresh_app_setting", commands().get(commands().size() - 1));
+        assertEquals("refresh_app_setting", lastCommand());
         List<?> apps = ReflectionHelpers.getField(service, "appSettings");
         assertEquals(2, (int) ReflectionHelpers.getField(apps.get(0), "intervalMs"));
         assertTrue(screen.isFinishing());

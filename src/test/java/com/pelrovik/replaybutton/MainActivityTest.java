@@ -1,10 +1,9 @@
 package com.pelrovik.replaybutton;
 
 import static com.pelrovik.replaybutton.ServiceHarness.click;
-import static com.pelrovik.replaybutton.ServiceHarness.command;
 import static com.pelrovik.replaybutton.ServiceHarness.idle;
-import static com.pelrovik.replaybutton.ServiceHarness.messages;
 import static com.pelrovik.replaybutton.ServiceHarness.showing;
+import static com.pelrovik.replaybutton.ServiceHarness.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,9 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
@@ -69,10 +66,6 @@ public class MainActivityTest {
     private static void comeBack(ActivityController<MainActivity> controller) {
         controller.pause().resume();
         idle();
-    }
-
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(ServiceHarness.app());
     }
 
     @Test
@@ -234,7 +227,9 @@ public class MainActivityTest {
     public void opensTheOtherScreens() {
         MainActivity activity = launch().get();
 
-        assertEquals(InstructionsActivity.class.getName(), opened(activity, "pref_instructions").getComponent().getClassName());
+        Intent instructions = opened(activity, "pref_instructions");
+        assertEquals(activity.getString(R.string.pref_instructions),
+                Robolectric.buildActivity(InstructionsActivity.class, instructions).setup().get().getActionBar().getTitle());
         assertEquals(SettingsMainActivity.class.getName(), opened(activity, "pref_settings").getComponent().getClassName());
         assertEquals(7, opened(activity, "pref_info").getIntExtra("menu", -1));
         assertEquals(8, opened(activity, "pref_lock").getIntExtra("menu", -1));

@@ -1,6 +1,8 @@
 package com.pelrovik.replaybutton;
 
 import static com.pelrovik.replaybutton.ServiceHarness.commands;
+import static com.pelrovik.replaybutton.ServiceHarness.lastCommand;
+import static com.pelrovik.replaybutton.ServiceHarness.prefs;
 import static com.pelrovik.replaybutton.ServiceHarness.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,9 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Typeface;
-import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.View;
@@ -39,10 +39,6 @@ public class ManageRecordingsActivityTest {
     @After
     public void unpaid() {
         IabHelper.setOwnedSku(null);
-    }
-
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(ServiceHarness.app());
     }
 
     private static ManageRecordingsActivity open(int slot) {
@@ -105,7 +101,7 @@ public class ManageRecordingsActivityTest {
         assertEquals(2, prefs().getInt("cur_slot_0", -1));
         assertEquals(40, prefs().getInt("playback_len-2_0", 0));
         assertFalse(prefs().getBoolean("has_recorded_0", true));
-        assertEquals("refresh_app_setting", commands().get(commands().size() - 1));
+        assertEquals("refresh_app_setting", lastCommand());
     }
 
     @Test

@@ -3,7 +3,9 @@ package com.pelrovik.replaybutton;
 import static com.pelrovik.replaybutton.ServiceHarness.choose;
 import static com.pelrovik.replaybutton.ServiceHarness.click;
 import static com.pelrovik.replaybutton.ServiceHarness.commands;
+import static com.pelrovik.replaybutton.ServiceHarness.prefs;
 import static com.pelrovik.replaybutton.ServiceHarness.idle;
+import static com.pelrovik.replaybutton.ServiceHarness.lastCommand;
 import static com.pelrovik.replaybutton.ServiceHarness.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,11 +17,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
 import android.provider.Settings;
 import android.view.View;
@@ -40,7 +40,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,15 +48,6 @@ public class ScreensTest {
     @After
     public void unpaid() {
         IabHelper.setOwnedSku(null);
-    }
-
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(ServiceHarness.app());
-    }
-
-    private static String lastCommand() {
-        List<String> sent = commands();
-        return sent.get(sent.size() - 1);
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -167,6 +168,15 @@ final class ServiceHarness {
 
     static <T> T field(Object owner, String name) {
         return ReflectionHelpers.getField(owner, name);
+    }
+
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app());
+    }
+
+    static String lastCommand() {
+        List<String> sent = commands();
+        return sent.get(sent.size() - 1);
     }
 
     /** The commands the screens have sent to the service, in order. */

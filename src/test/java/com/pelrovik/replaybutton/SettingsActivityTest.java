@@ -2,9 +2,10 @@ package com.pelrovik.replaybutton;
 
 import static com.pelrovik.replaybutton.ServiceHarness.choose;
 import static com.pelrovik.replaybutton.ServiceHarness.click;
-import static com.pelrovik.replaybutton.ServiceHarness.commands;
+import static com.pelrovik.replaybutton.ServiceHarness.prefs;
 import static com.pelrovik.replaybutton.ServiceHarness.field;
 import static com.pelrovik.replaybutton.ServiceHarness.idle;
+import static com.pelrovik.replaybutton.ServiceHarness.lastCommand;
 import static com.pelrovik.replaybutton.ServiceHarness.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,12 +16,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accessibilityservice.AccessibilityService;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.preference.ListPreference;
-import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
 import android.provider.Settings;
 import android.widget.ImageView;
@@ -49,17 +47,8 @@ public class SettingsActivityTest {
         IabHelper.setOwnedSku(null);
     }
 
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(ServiceHarness.app());
-    }
-
     private static Bitmap preview(SettingsActivity screen) {
         return ((BitmapDrawable) ServiceHarness.<ImageView>field(screen, "previewView1").getDrawable()).getBitmap();
-    }
-
-    private static String lastCommand() {
-        List<String> sent = commands();
-        return sent.get(sent.size() - 1);
     }
 
     private static String upgradeDialogMessage() {

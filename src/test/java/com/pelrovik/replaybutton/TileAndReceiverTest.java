@@ -1,6 +1,7 @@
 package com.pelrovik.replaybutton;
 
 import static com.pelrovik.replaybutton.ServiceHarness.commands;
+import static com.pelrovik.replaybutton.ServiceHarness.prefs;
 import static com.pelrovik.replaybutton.ServiceHarness.idle;
 import static com.pelrovik.replaybutton.ServiceHarness.showing;
 import static org.junit.Assert.assertEquals;
@@ -10,9 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.service.quicksettings.Tile;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,10 +30,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TileAndReceiverTest {
-
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(ServiceHarness.app());
-    }
 
     @Test
     public void tileClickFlipsLiveModeAndTheServiceFollows() {
