@@ -20,8 +20,6 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityWindowInfo;
 
@@ -193,10 +191,7 @@ public class AccServiceTest {
     public void recentsDeactivateAndDisableCommands() {
         AccService service = ServiceHarness.start();
         ServiceHarness.goLive(service);
-        View zone = inner(service, "rightEdgeLayout");
-        WindowManager.LayoutParams at = window(service, "rightEdgeLayout");
-        ServiceHarness.touch(zone, MotionEvent.ACTION_DOWN, at.x + 4, at.y + 30);
-        ServiceHarness.touch(zone, MotionEvent.ACTION_MOVE, at.x - 40, at.y + 30);
+        ServiceHarness.swipeInAndHold(service);
         assertTrue(showing(service, "cursorLayout"));
 
         command("recents");

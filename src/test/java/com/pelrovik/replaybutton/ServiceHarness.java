@@ -189,6 +189,14 @@ final class ServiceHarness {
     }
 
     /** Whether an overlay window is on the screen and visible. */
+    /** A swipe in from the right zone, held: the tracker and the cursor show. */
+    static void swipeInAndHold(AccService service) {
+        View zone = inner(service, "rightEdgeLayout");
+        WindowManager.LayoutParams at = window(service, "rightEdgeLayout");
+        touch(zone, MotionEvent.ACTION_DOWN, at.x + 4, at.y + 30);
+        touch(zone, MotionEvent.ACTION_MOVE, at.x - 40, at.y + 30);
+    }
+
     static boolean showing(AccService service, String layoutField) {
         View layout = ReflectionHelpers.getField(service, layoutField);
         ShadowWindowManagerImpl windows = Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE));

@@ -13,9 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.service.quicksettings.Tile;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.WindowManager;
 
 import com.pelrovik.smartcursor1.R;
 
@@ -72,10 +69,7 @@ public class TileAndReceiverTest {
     public void screenStateBroadcastsReachTheService() {
         AccService service = ServiceHarness.start();
         ServiceHarness.goLive(service);
-        View zone = ServiceHarness.inner(service, "rightEdgeLayout");
-        WindowManager.LayoutParams at = ServiceHarness.window(service, "rightEdgeLayout");
-        ServiceHarness.touch(zone, MotionEvent.ACTION_DOWN, at.x + 4, at.y + 30);
-        ServiceHarness.touch(zone, MotionEvent.ACTION_MOVE, at.x - 40, at.y + 30);
+        ServiceHarness.swipeInAndHold(service);
         assertTrue(showing(service, "trackerLayout"));
 
         ServiceHarness.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
