@@ -5,6 +5,7 @@ import static com.pelrovik.replaybutton.ServiceHarness.command;
 import static com.pelrovik.replaybutton.ServiceHarness.inner;
 import static com.pelrovik.replaybutton.ServiceHarness.messages;
 import static com.pelrovik.replaybutton.ServiceHarness.open;
+import static com.pelrovik.replaybutton.ServiceHarness.prefs;
 import static com.pelrovik.replaybutton.ServiceHarness.showing;
 import static com.pelrovik.replaybutton.ServiceHarness.window;
 import static com.pelrovik.replaybutton.ServiceHarness.windowChangesTo;
@@ -15,11 +16,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityService;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityWindowInfo;
 
@@ -47,10 +46,6 @@ public class AccServiceTest {
         IabHelper.setOwnedSku(null);
     }
 
-    private static SharedPreferences prefs(AccService service) {
-        return PreferenceManager.getDefaultSharedPreferences(service);
-    }
-
     private static boolean zonesShowing(AccService service) {
         return showing(service, "rightEdgeLayout") && showing(service, "leftEdgeLayout");
     }
@@ -62,13 +57,13 @@ public class AccServiceTest {
     @Test
     public void answersReportWithReadyAndMarksItselfRunning() {
         AccService service = ServiceHarness.start();
-        assertTrue(prefs(service).getBoolean("service_running", false));
+        assertTrue(prefs().getBoolean("service_running", false));
 
         command("report");
         assertEquals(Collections.singletonList("ready"), messages(ACT));
 
         service.onDestroy();
-        assertFalse(prefs(service).getBoolean("service_running", true));
+        assertFalse(prefs().getBoolean("service_running", true));
     }
 
     @Test
@@ -81,7 +76,7 @@ public class AccServiceTest {
         windowChangesTo(service, "com.example.app");
         assertTrue(zonesShowing(service));
 
-        prefs(service).edit().putBoolean("pref_live", false).commit();
+        prefs().edit().putBoolean("pref_live", false).commit();
         command("refresh_live");
         assertFalse(zonesShowing(service));
     }
@@ -92,7 +87,7 @@ public class AccServiceTest {
         AccService service = ServiceHarness.start();
         ServiceHarness.goLive(service);
         SettingsActivity filter = open(SettingsActivity.class, 3);
-        prefs(service).edit()
+        prefs().edit()
                 .putStringSet("blacklist", Set.of("com.example.listed"))
                 .putStringSet("whitelist", Set.of("com.example.listed")).commit();
         command("refresh_lists");
@@ -109,7 +104,7 @@ public class AccServiceTest {
         windowChangesTo(service, "com.example.listed");
         assertTrue(zonesShowing(service));
 
-        prefs(service).edit().putStringSet("whitelist", Collections.emptySet()).commit();
+        prefs().edit().putStringSet("whitelist", Collections.emptySet()).commit();
         command("refresh_lists");
         windowChangesTo(service, "com.example.listed");
         assertFalse(zonesShowing(service));
@@ -126,7 +121,7 @@ public class AccServiceTest {
         windowChangesTo(service, "com.example.app");
         assertFalse(zonesShowing(service));
 
-        prefs(service).edit().putBoolean("pref_hide_keyboard", false).commit();
+        prefs().edit().putBoolean("pref_hide_keyboard", false).commit();
         command("refresh_values");
         windowChangesTo(service, "com.example.app");
         assertTrue(zonesShowing(service));
@@ -135,12 +130,12 @@ public class AccServiceTest {
     @Test
     public void refreshGraphicsStoresTheDerivedValuesAndAnswers() {
         AccService service = ServiceHarness.start();
-        prefs(service).edit().putString("pref_size", "6").putString("pref_cursor_color", "3").commit();
+        prefs().edit().putString("pref_size", "6").putString("pref_cursor_color", "3").commit();
 
         command("refresh_graphics");
 
-        assertEquals(320 / 6, prefs(service).getInt("cursor_w", 0));
-        assertEquals("ff0000", prefs(service).getString("cursor_color", ""));
+        assertEquals(320 / 6, prefs().getInt("cursor_w", 0));
+        assertEquals("ff0000", prefs().getString("cursor_color", ""));
         assertEquals(Collections.singletonList("values_ready"), messages(SETTINGS));
     }
 
@@ -175,9 +170,9 @@ public class AccServiceTest {
     @Test
     public void refreshAppSettingReloadsThatAppsSlot() {
         AccService service;
-        PreferenceManager.getDefaultSharedPreferences(ServiceHarness.app()).edit().putInt("num_apps", 1).commit();
+        prefs().edit().putInt("num_apps", 1).commit();
         service = ServiceHarness.start();
-        prefs(service).edit().putInt("interval_0", 77).commit();
+        prefs().edit().putInt("interval_0", 77).commit();
 
         ServiceHarness.app().sendBroadcast(new Intent("com.pelrovik.replaybutton.ACC_LISTENER_SERVICE")
                 .putExtra("command", "refresh_app_setting").putExtra("app_num", 0));
