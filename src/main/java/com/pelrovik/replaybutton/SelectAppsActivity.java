@@ -83,9 +83,9 @@ public class SelectAppsActivity extends ListActivity {
 		    if (debugLogging )
 		    	Log.d(debugTag, "ADDED PACKAGE: " + app.packageName);
 
-			// keep the list after the home screen sorted by label
+			// keep the list sorted by label
 			boolean inserted = false;
-			for (int j = 1; j < apps.size(); j++) {
+			for (int j = 0; j < apps.size(); j++) {
 				if (apps.get(j).label.compareToIgnoreCase(app.label) > 0) {
 					apps.add(j, app);
 					inserted = true;

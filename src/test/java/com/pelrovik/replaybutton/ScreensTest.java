@@ -174,13 +174,13 @@ public class ScreensTest {
         ListView list = controller.get().getListView();
         assertEquals("App Blacklist", controller.get().getActionBar().getTitle());
         assertEquals(3, list.getCount());
-        assertEquals("Home Screen", label(list, 0));
-        assertEquals("Alpha", label(list, 1));
+        assertEquals("Alpha", label(list, 0));
+        assertEquals("Home Screen", label(list, 1));
         assertEquals("Zeta+", label(list, 2));
 
-        list.performItemClick(null, 1, 1);
+        list.performItemClick(null, 0, 0);
         list.performItemClick(null, 2, 2);
-        assertEquals("Alpha+", label(list, 1));
+        assertEquals("Alpha+", label(list, 0));
         controller.pause().stop().destroy();
 
         assertEquals(Set.of("com.example.alpha"), prefs().getStringSet("blacklist", null));
