@@ -2991,7 +2991,10 @@ public class AccService extends AccessibilityService {
         removeTargetView();
         removeRightEdgeView();
         removeLeftEdgeView();
+        removeRightAreaView();
+        removeLeftAreaView();
         handler.removeCallbacks(longPressRunnable);
+        handler.removeCallbacks(idleRunnable);
 
         prefsEditor = prefs.edit();
         prefsEditor.putBoolean("service_running", false);
@@ -3021,7 +3024,7 @@ public class AccService extends AccessibilityService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(commandReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
-            registerReceiver(commandReceiver, filter);
+            registerReceiver(commandReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 
         vibrator = (Vibrator) getApplicationContext().getSystemService(VIBRATOR_SERVICE);
 
@@ -3353,13 +3356,13 @@ public class AccService extends AccessibilityService {
                             gesturePath.moveTo(touchX, touchY);
                             gestureBuilder.addStroke(new GestureDescription.StrokeDescription(gesturePath, 0L, 20L));
                             gesture = gestureBuilder.build();
-                            cursorHideRunnable = new Runnable() {
+                            Runnable passThroughRunnable = new Runnable() {
                                 @Override
                                 public void run() {
                                     dispatchGesture(gesture, overlayRestoreCallback, null);
                                 }
                             };
-                            handler.postDelayed(cursorHideRunnable, 100L);
+                            handler.postDelayed(passThroughRunnable, 100L);
                         }
 
                         return true;

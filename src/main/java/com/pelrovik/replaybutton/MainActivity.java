@@ -116,12 +116,12 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
         /**
          * Handles broadcasts from the service on the ACT_ filter action, which differs from the
          * ACC_ action this activity sends on. "ready" moves the welcome flow forward, and
-         * "launch_purchase" starts billing. A broadcast without a "message" extra throws here.
+         * "launch_purchase" starts billing. A broadcast without a "message" extra is ignored.
          */
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            if(intent.getStringExtra("message").equals("ready")) {
+            if("ready".equals(intent.getStringExtra("message"))) {
                 serviceRunning = true;
 
                 prefsEditor = prefs.edit();
@@ -146,7 +146,7 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
                     welcome3View.setVisibility(View.VISIBLE);
                     stage = 3;
                 }
-            } else if (intent.getStringExtra("message").equals("launch_purchase")) {
+            } else if ("launch_purchase".equals(intent.getStringExtra("message"))) {
                 launchPurchaseFlow();
             }
         }
@@ -702,6 +702,7 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                 intent.setData(Uri.parse("package:"+ getPackageName()));
                 startActivity(intent);
+                stage = 4;
             }
         });
 
@@ -715,8 +716,8 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
         });
 
         // No enabled service starts the full welcome flow. With the service enabled but overlay
-        // permission missing, the flow starts at stage 4. When both are present, the flow is
-        // skipped.
+        // permission missing, the flow starts on the overlay page, at stage 3 until the user opens
+        // the permission screen. When both are present, the flow is skipped.
         if(!serviceRunning)
         {
             welcomeView.setVisibility(View.VISIBLE);
@@ -729,7 +730,7 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
             {
                 welcome4View.setVisibility(View.VISIBLE);
                 getActionBar().hide();
-                stage = 4;
+                stage = 3;
             }
         }
     }

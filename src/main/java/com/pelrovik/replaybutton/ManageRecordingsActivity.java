@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.Html;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -873,7 +874,7 @@ public class ManageRecordingsActivity extends Activity {
             int bgColor = 0;
 
             if (items.get(position).isCurrent) {
-                holder.label.setText(Html.fromHtml("<b>" + items.get(position).name +"</b>", Html.FROM_HTML_MODE_LEGACY));
+                holder.label.setText(Html.fromHtml("<b>" + TextUtils.htmlEncode(items.get(position).name) +"</b>", Html.FROM_HTML_MODE_LEGACY));
                 // ARGB format: the 0x33 alpha makes the tint mostly transparent.
                 bgColor = Color.parseColor("#332c97cc");
 

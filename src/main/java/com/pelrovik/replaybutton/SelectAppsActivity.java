@@ -42,6 +42,7 @@ public class SelectAppsActivity extends ListActivity {
 	private String filterMode = "blacklist";
 
 	private ProgressBar progressBar;
+	private AppListLoader appListLoader;
 
 	private ArrayList<AppEntry> buildAppList()
 			throws PackageManager.NameNotFoundException {
@@ -188,7 +189,8 @@ public class SelectAppsActivity extends ListActivity {
 		adapter = new AppListAdapter(this, apps);
 
 		setListAdapter(adapter);
-		new AppListLoader().execute();
+		appListLoader = new AppListLoader();
+		appListLoader.execute();
 	}
 
 	class AppListLoader extends AsyncTask<String, Integer, Boolean> {
@@ -235,6 +237,9 @@ public class SelectAppsActivity extends ListActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// left before the list has loaded: the stored list stays as it is
+		if (appListLoader.getStatus() != AsyncTask.Status.FINISHED)
+			return;
 		ArrayList<String> temp = new ArrayList<String>();
 		for (int i = 0; i < apps.size(); i++) {
 			AppEntry app = apps.get(i);

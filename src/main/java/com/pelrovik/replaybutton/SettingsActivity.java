@@ -982,8 +982,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         int size = prefs.getInt("cursor_w", 1);
         int stroke = prefs.getInt("cursor_stroke_div", 1);
-        String cursorColor = prefs.getString("cursor_color", "#ffffff");
-        String cursorAlpha = prefs.getString("cursor_alpha", "#ff");
+        String cursorColor = prefs.getString("cursor_color", "ffffff");
+        String cursorAlpha = prefs.getString("cursor_alpha", "ff");
         float dotSize = prefs.getFloat("dot_size_div", 1);
 
         Paint centerPaint = new Paint();
@@ -1031,8 +1031,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     public void drawTargetPreview() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         int div = prefs.getInt("target_frame_div", 100);
-        String targetColor = prefs.getString("target_color", "#ff0000");
-        String targetAlpha = prefs.getString("target_alpha", "#80");
+        String targetColor = prefs.getString("target_color", "ff0000");
+        String targetAlpha = prefs.getString("target_alpha", "80");
         String targetTxt = getResources().getString(R.string.title_preview);
 
         // The preview is half the screen wide and one seventh of it high. For example, screenSize
@@ -1100,10 +1100,10 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
     public void drawTrackerPreview() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        int size = prefs.getInt("tracker_w", 1);
-        String trackerColor = prefs.getString("tracker_color_outer", "#ffffff");
-        String trackerColor2 = prefs.getString("tracker_color_inner", "#ff0000");
-        String trackerAlpha = prefs.getString("tracker_alpha", "#ff");
+        int size = prefs.getInt("tracker_w", 2);
+        String trackerColor = prefs.getString("tracker_color_outer", "ffffff");
+        String trackerColor2 = prefs.getString("tracker_color_inner", "ff0000");
+        String trackerAlpha = prefs.getString("tracker_alpha", "ff");
         String trackerTxt = getResources().getString(R.string.title_preview);
 
         int margin = screenSize / 50;

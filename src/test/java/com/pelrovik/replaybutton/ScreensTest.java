@@ -185,6 +185,11 @@ public class ScreensTest {
 
         assertEquals(Set.of("com.example.alpha"), prefs().getStringSet("blacklist", null));
         assertEquals("refresh_lists", lastCommand());
+
+        // left again before the list has loaded: the stored list stays
+        ShadowPausedAsyncTask.overrideExecutor(loading -> { });
+        Robolectric.buildActivity(SelectAppsActivity.class).setup().pause().stop().destroy();
+        assertEquals(Set.of("com.example.alpha"), prefs().getStringSet("blacklist", null));
     }
 
     @Test

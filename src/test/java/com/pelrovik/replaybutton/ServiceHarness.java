@@ -188,7 +188,6 @@ final class ServiceHarness {
         return commands;
     }
 
-    /** Whether an overlay window is on the screen and visible. */
     /** A swipe in from the right zone, held: the tracker and the cursor show. */
     static void swipeInAndHold(AccService service) {
         View zone = inner(service, "rightEdgeLayout");
@@ -197,6 +196,7 @@ final class ServiceHarness {
         touch(zone, MotionEvent.ACTION_MOVE, at.x - 40, at.y + 30);
     }
 
+    /** Whether an overlay window is on the screen and visible. */
     static boolean showing(AccService service, String layoutField) {
         View layout = ReflectionHelpers.getField(service, layoutField);
         ShadowWindowManagerImpl windows = Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE));

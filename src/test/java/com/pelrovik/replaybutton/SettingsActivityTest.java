@@ -89,6 +89,14 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void previewMenusOpenBeforeTheServiceHasStoredItsValues() {
+        ServiceHarness.openApp();
+        for (int menu = 0; menu <= 2; menu++) {
+            assertTrue(preview(open(SettingsActivity.class, menu)).getWidth() > 0);
+        }
+    }
+
+    @Test
     public void unpaidFilterFallsBackToItsDefault() {
         SettingsActivity filter = open(SettingsActivity.class, 3);
 
