@@ -13,7 +13,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -25,7 +24,6 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RadialGradient;
 import android.graphics.Rect;
-import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.drawable.GradientDrawable;
 import android.media.AudioAttributes;
@@ -51,12 +49,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import java.lang.reflect.Field;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Set;
 
 public class AccService extends AccessibilityService {
@@ -108,7 +104,6 @@ public class AccService extends AccessibilityService {
     private int prevX, prevY;
     private int touchSlop;
     private int maxClickableArea;
-    private int edgeThicknessSixth;
     private int filterMode;
     private int rightEdgeX, leftEdgeX, edgeY, edgeThickness;
     private int areaHeight, areaWidth, rightAreaX, leftAreaX, areaY;
@@ -211,10 +206,8 @@ public class AccService extends AccessibilityService {
     private String slotIndexText, slotNumberText, slotSuffix;
 
     public AccService() {
-        new SimpleDateFormat("mm:ss", Locale.US);
         touchRect = new Rect();
         resultRect = new Rect();
-        new Point();
         touchPoints = new ArrayList<>();
         audioAttributes = new AudioAttributes.Builder()
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -222,7 +215,6 @@ public class AccService extends AccessibilityService {
                 .build();
         exclusionRects = new ArrayList<>();
         arrowType = ArrowType.NONE;
-        new SlotSettings();
         trackerShowing = false;
         overlaysShowing = false;
         targetShowing = false;
@@ -242,11 +234,6 @@ public class AccService extends AccessibilityService {
         leftAreaView = null;
         clickableRegions = new ArrayList<>();
         candidateRegions = new ArrayList<>();
-        new ArrayList<>();
-        new ArrayList<>();
-        new ArrayList<>();
-        new ArrayList<>();
-        new ArrayList<>();
         numberBuilder = new StringBuilder(3);
     }
 
@@ -821,11 +808,11 @@ public class AccService extends AccessibilityService {
 
                                 switch (triggerSide) {
                                     case RIGHT: {
-                                        cursorX = (int) (float) (cursorSpanX * (trackerX + trackerWidth / 2 - rightAreaX) / areaWidth) - cursorSize / 2;
+                                        cursorX = (int) (cursorSpanX * (trackerX + trackerWidth / 2 - rightAreaX) / areaWidth) - cursorSize / 2;
                                         break;
                                     }
                                     case LEFT: {
-                                        cursorX = leftCursorOffset + (int) (float) (cursorSpanX * (trackerX + trackerWidth / 2 - leftAreaX) / areaWidth) - cursorSize / 2;
+                                        cursorX = leftCursorOffset + (int) (cursorSpanX * (trackerX + trackerWidth / 2 - leftAreaX) / areaWidth) - cursorSize / 2;
                                         break;
                                     }
                                 }
@@ -848,7 +835,7 @@ public class AccService extends AccessibilityService {
                                 if (cursorX > screenWidth - cursorSize / 2)
                                     cursorX = screenWidth - cursorSize / 2;
                                 cursorLayoutParams.x = cursorX;
-                                cursorY = cursorOffsetY + (int) (float) (cursorSpanY * (trackerY + trackerWidth / 2 - areaY) / areaHeight) - cursorSize / 2;
+                                cursorY = cursorOffsetY + (int) (cursorSpanY * (trackerY + trackerWidth / 2 - areaY) / areaHeight) - cursorSize / 2;
                                 if (hideOnGesture && (bottomTrigger || landscape) && cursorY - cursorSize / 2 > screenHeight) {
                                     hideCursor(false);
                                     dragging = false;
@@ -985,8 +972,6 @@ public class AccService extends AccessibilityService {
                                                 fromGestureX = screenWidth / 2 - halfScroll;
                                                 toGestureX = halfScroll + screenWidth / 2;
                                             }
-                                            Math.abs(scroll);
-                                            int threeQuarterWidth = (int) (screenWidth * 0.75);
                                             Log.d("MotionScroll", "ax = " + fromGestureX + " / bx = " + toGestureX);
                                             gesturePath = new Path();
                                             gesturePath.moveTo(fromGestureX, ay);
@@ -1068,7 +1053,7 @@ public class AccService extends AccessibilityService {
 
                             long delay = pressDuration;
                             if (longPressed && arrowType == ArrowType.NONE) {
-                                delay += (long) (int) (longPressTimeout * 1.5);
+                                delay += (int) (longPressTimeout * 1.5);
                                 cursorView.setImageBitmap(cursorBitmap);
                                 cursorPressView.setImageBitmap(pressBitmap);
                                 cursorPressView.setScaleX(1.0f);
@@ -1473,19 +1458,11 @@ public class AccService extends AccessibilityService {
                     for (int i = 0; i < candidateRegions.size(); i++) {
                         Rect rect = candidateRegions.get(i).bounds;
                         touchRect = rect;
-                        int left = rect.left;
-                        int top = rect.top;
-                        int width = rect.width();
-                        int height = touchRect.height();
-                        float fromX = startX;
-                        float fromY = ay;
-                        float toY = by;
-                        float leftF = left;
-                        float topF = top;
-                        float bottomF = top + height;
-                        float toX = bx;
+                        float leftF = rect.left;
+                        float topF = rect.top;
+                        float bottomF = rect.bottom;
 
-                        Point p = intersectSegments(fromX, fromY, toX, toY, leftF, topF, leftF, bottomF);
+                        Point p = intersectSegments(startX, ay, bx, by, leftF, topF, leftF, bottomF);
                         if (p.x != -1) {
                             float hitDx = startX - p.x;
                             float hitDy = ay - p.y;
@@ -1499,8 +1476,8 @@ public class AccService extends AccessibilityService {
                                 maxIndex = i;
                             }
                         }
-                        float rightF = left + width;
-                        p = intersectSegments(fromX, fromY, toX, toY, rightF, topF, rightF, bottomF);
+                        float rightF = rect.right;
+                        p = intersectSegments(startX, ay, bx, by, rightF, topF, rightF, bottomF);
                         if (p.x != -1) {
                             float hitDx = startX - p.x;
                             float hitDy = ay - p.y;
@@ -1514,7 +1491,7 @@ public class AccService extends AccessibilityService {
                                 maxIndex = i;
                             }
                         }
-                        p = intersectSegments(fromX, fromY, toX, toY, leftF, topF, rightF, topF);
+                        p = intersectSegments(startX, ay, bx, by, leftF, topF, rightF, topF);
                         if (p.x != -1) {
                             float hitDx = startX - p.x;
                             float hitDy = ay - p.y;
@@ -1528,7 +1505,7 @@ public class AccService extends AccessibilityService {
                                 maxIndex = i;
                             }
                         }
-                        p = intersectSegments(fromX, fromY, toX, toY, leftF, bottomF, rightF, bottomF);
+                        p = intersectSegments(startX, ay, bx, by, leftF, bottomF, rightF, bottomF);
                         if (p.x != -1) {
                             float hitDx = startX - p.x;
                             float hitDy = ay - p.y;
@@ -1678,9 +1655,7 @@ public class AccService extends AccessibilityService {
     }
 
     private void buildBitmaps() {
-        new BitmapFactory.Options().inScaled = false;
 
-        int s = trackerWidth;
         float cursorDiameter = cursorSize / 1.333F;
         float strokeThickness = cursorDiameter / 10.0F;
 
@@ -1705,12 +1680,10 @@ public class AccService extends AccessibilityService {
         Matrix downArrowMatrix = new Matrix();
         downArrowMatrix.postRotate(90.0F, cursorSize / 2, cursorSize / 2);
 
-        trackerBitmap = Bitmap.createBitmap(s, s, Bitmap.Config.ARGB_8888);
+        trackerBitmap = Bitmap.createBitmap(trackerWidth, trackerWidth, Bitmap.Config.ARGB_8888);
         Canvas canvasBubble = new Canvas(trackerBitmap);
 
-        Rect squareRect = new Rect(0, 0, s, s);
-        new RectF(squareRect);
-        float r = s / 2;
+        float r = trackerWidth / 2;
         RadialGradient gradient = new RadialGradient(r, r, r,
                 Color.parseColor("#" + trackerAlpha + trackerInnerColor), Color.parseColor("#" + trackerAlpha + trackerOuterColor),
                 Shader.TileMode.CLAMP);
@@ -1748,16 +1721,15 @@ public class AccService extends AccessibilityService {
         canvasLeftArrow.drawBitmap(cursorBitmap, 0.0F, 0.0F, cPaint);
         cPaint.setColor(Color.parseColor(fillColor));
 
-        double diameter = cursorDiameter;
-        float gapWidth = (int) (0.8 * diameter - strokeSize);
+        float gapWidth = (int) (0.8 * cursorDiameter - strokeSize);
         cPaint.setStrokeWidth(gapWidth);
         canvasLeftArrow.drawPoint(cursorSize / 2, cursorSize / 2, cPaint);
 
         paint.setColor(sPaint.getColor());
-        float arrowLength = (int) (0.4 * diameter * 0.75);
+        float arrowLength = (int) (0.4 * cursorDiameter * 0.75);
         float tipOffset = 0.67F * arrowLength;
         float baseOffset = arrowLength * 0.33F;
-        int halfArrowHeight = (int) (diameter * 0.6 * 0.75) / 2;
+        int halfArrowHeight = (int) (cursorDiameter * 0.6 * 0.75) / 2;
         gesturePath = new Path();
         gesturePath.moveTo(cursorSize / 2 - tipOffset, cursorSize / 2);
         gesturePath.lineTo(cursorSize / 2 + baseOffset, cursorSize / 2 - halfArrowHeight);
@@ -2807,7 +2779,6 @@ public class AccService extends AccessibilityService {
             public void run() {
                 if (trackerShowing) {
                     refreshTouchRegions();
-                    new Rect(cursorRect);
                     cursorRect = findSnapRect(cursorX + cursorSize / 2, cursorY + cursorSize / 2, prevX, prevY);
                     Log.d("MotionScroll", "re-positioning cursor");
                     if (trackerShowing) {
@@ -3012,7 +2983,6 @@ public class AccService extends AccessibilityService {
         prefsEditor.putBoolean("service_running", true);
         prefsEditor.apply();
 
-        getServiceInfo();
         AccessibilityServiceInfo asi = getServiceInfo();
         asi.flags |= AccessibilityServiceInfo.FLAG_RETRIEVE_INTERACTIVE_WINDOWS;
         setServiceInfo(asi);
@@ -3045,7 +3015,6 @@ public class AccService extends AccessibilityService {
         screenHeight = realScreenHeight;
 
         touchSlop = ViewConfiguration.get(getApplicationContext()).getScaledTouchSlop();
-        int tenthWidth = screenWidth / 10;
         longPressTimeout = ViewConfiguration.getLongPressTimeout();
         maxClickableArea = (int) (screenWidth * screenHeight * 0.5);
 
@@ -3087,7 +3056,6 @@ public class AccService extends AccessibilityService {
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        int edgeSixth = edgeThickness / 6;
         gestureThreshold = screenWidth / 50;
 
         appSettings = new ArrayList<>();
@@ -3190,16 +3158,16 @@ public class AccService extends AccessibilityService {
 
                             switch (triggerSide) {
                                 case RIGHT: {
-                                    cursorX = (int) (float) (cursorSpanX * (touchX - rightAreaX) / areaWidth) - cursorSize / 2;
+                                    cursorX = (int) (cursorSpanX * (touchX - rightAreaX) / areaWidth) - cursorSize / 2;
                                     break;
                                 }
                                 case LEFT: {
-                                    cursorX = leftCursorOffset + (int) (float) (cursorSpanX * (touchX - leftAreaX) / areaWidth) - cursorSize / 2;
+                                    cursorX = leftCursorOffset + (int) (cursorSpanX * (touchX - leftAreaX) / areaWidth) - cursorSize / 2;
                                     break;
                                 }
                             }
 
-                            cursorY = cursorOffsetY + (int) (float) (cursorSpanY * (touchY - areaY) / areaHeight) - cursorSize / 2;
+                            cursorY = cursorOffsetY + (int) (cursorSpanY * (touchY - areaY) / areaHeight) - cursorSize / 2;
 
                             if (hideOnGesture && hideArmed &&
                                     ((triggerSide == TriggerSide.RIGHT && cursorX > screenWidth - cursorSize / 2)
@@ -3439,7 +3407,6 @@ public class AccService extends AccessibilityService {
                 sendBroadcast(reply);
 
                 buildBitmaps();
-                edgeThicknessSixth = edgeThickness / 6;
                 if (trackerShowing && trackerView != null)
                     trackerView.setImageBitmap(trackerBitmap);
                 return;
