@@ -114,8 +114,8 @@ public class ContextMenuActivity extends Activity {
         if (recordMode) {
             randomRateLabel.setText(R.string.context_random_rate);
 
-            if (landscape == false) {
-                ConstraintLayout layout = (ConstraintLayout) findViewById(R.id.layout);
+            if (!landscape) {
+                ConstraintLayout layout = findViewById(R.id.layout);
                 ConstraintSet set = new ConstraintSet();
                 set.clone(layout);
                 set.connect(R.id.textView6, ConstraintSet.TOP, R.id.textView3, ConstraintSet.TOP, 0);
@@ -125,8 +125,8 @@ public class ContextMenuActivity extends Activity {
         } else {
             randomRateLabel.setText(R.string.context_interval_up);
 
-            if (landscape == false) {
-                ConstraintLayout layout = (ConstraintLayout) findViewById(R.id.layout);
+            if (!landscape) {
+                ConstraintLayout layout = findViewById(R.id.layout);
                 ConstraintSet set = new ConstraintSet();
                 set.clone(layout);
                 set.connect(R.id.textView6, ConstraintSet.TOP, R.id.textView, ConstraintSet.TOP, 0);
@@ -220,34 +220,34 @@ public class ContextMenuActivity extends Activity {
         boolean free_clicks_enabled = prefs.getBoolean("pref_free_clicks", false);
         boolean standard_mode_enabled = prefs.getBoolean("pref_standard_mode_free", false);
 
-        intervalEdit = (EditText) findViewById(R.id.editText);
+        intervalEdit = findViewById(R.id.editText);
         intervalEdit.setFocusableInTouchMode(true);
         intervalEdit.setSelectAllOnFocus(true);
         intervalEdit.requestFocusFromTouch();
-        lenEdit = (EditText) findViewById(R.id.editText2);
+        lenEdit = findViewById(R.id.editText2);
         lenEdit.setSelectAllOnFocus(true);
-        durationEdit= (EditText) findViewById(R.id.editText3);
+        durationEdit= findViewById(R.id.editText3);
         durationEdit.setSelectAllOnFocus(true);
-        playbackRateEdit= (EditText) findViewById(R.id.editText6);
+        playbackRateEdit= findViewById(R.id.editText6);
         playbackRateEdit.setSelectAllOnFocus(true);
-        playbackLenEdit= (EditText) findViewById(R.id.editText7);
+        playbackLenEdit= findViewById(R.id.editText7);
         playbackLenEdit.setSelectAllOnFocus(true);
 
 
-        intervalLabel= (TextView) findViewById(R.id.textView);
-        intervalUpLabel= (TextView) findViewById(R.id.textView1a);
-        lenLabel= (TextView) findViewById(R.id.textView2);
-        lenUpHintLabel= (TextView) findViewById(R.id.textView2a);
-        durationLabel= (TextView) findViewById(R.id.textView3);
-        playbackLabel= (TextView) findViewById(R.id.textView3a);
-        randomRateLabel= (TextView) findViewById(R.id.textView6);
-        lenUpLabel= (TextView) findViewById(R.id.textView7);
+        intervalLabel= findViewById(R.id.textView);
+        intervalUpLabel= findViewById(R.id.textView1a);
+        lenLabel= findViewById(R.id.textView2);
+        lenUpHintLabel= findViewById(R.id.textView2a);
+        durationLabel= findViewById(R.id.textView3);
+        playbackLabel= findViewById(R.id.textView3a);
+        randomRateLabel= findViewById(R.id.textView6);
+        lenUpLabel= findViewById(R.id.textView7);
 
         // The checkbox starts from the extra, but save reads its checked state back, so only the
         // box decides the stored value.
-        final CheckBox checkMaxBrightness = (CheckBox) findViewById(R.id.checkBox1);
+        final CheckBox checkMaxBrightness = findViewById(R.id.checkBox1);
         checkMaxBrightness.setChecked(bright);
-        final CheckBox checkRecordMode = (CheckBox) findViewById(R.id.checkBox2);
+        final CheckBox checkRecordMode = findViewById(R.id.checkBox2);
         // Reads the boxes before flipping the mode so typed values survive the relabeling in
         // updateViews.
         checkRecordMode.setOnClickListener(new View.OnClickListener() {
@@ -260,14 +260,14 @@ public class ContextMenuActivity extends Activity {
         checkRecordMode.setChecked(recordMode);
 
 
-        final Button buttonSave = (Button) findViewById(R.id.buttonSave);
+        final Button buttonSave = findViewById(R.id.buttonSave);
         buttonSave.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
                 readFields();
-                final CheckBox checkMaxBrightness = (CheckBox) findViewById(R.id.checkBox1);
+                final CheckBox checkMaxBrightness = findViewById(R.id.checkBox1);
                 bright = checkMaxBrightness.isChecked();
-                final CheckBox checkRecordMode = (CheckBox) findViewById(R.id.checkBox2);
+                final CheckBox checkRecordMode = findViewById(R.id.checkBox2);
                 // The field is overwritten from the checkbox. That checkbox is hidden below, so
                 // toggling via textPrac keeps the two in step.
                 recordMode = checkRecordMode.isChecked();
@@ -327,7 +327,7 @@ public class ContextMenuActivity extends Activity {
             }
         });
 
-        final Button buttonCancel= (Button) findViewById(R.id.buttonCancel);
+        final Button buttonCancel= findViewById(R.id.buttonCancel);
         buttonCancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
@@ -335,22 +335,22 @@ public class ContextMenuActivity extends Activity {
         });
 
         // Tapping the label toggles the brightness box, giving a larger touch target.
-        final TextView textRec = (TextView) findViewById(R.id.textView4);
+        final TextView textRec = findViewById(R.id.textView4);
         textRec.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                final CheckBox checkMaxBrightness = (CheckBox) findViewById(R.id.checkBox1);
+                final CheckBox checkMaxBrightness = findViewById(R.id.checkBox1);
                 checkMaxBrightness.setChecked(!checkMaxBrightness.isChecked());
             }
         });
 
-        final TextView textPrac = (TextView) findViewById(R.id.textView5);
+        final TextView textPrac = findViewById(R.id.textView5);
         // The record-mode row is hidden, so record mode can only come from the launching intent.
         textPrac.setVisibility(View.GONE);
         checkRecordMode.setVisibility(View.GONE);
 
         textPrac.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                final CheckBox checkRecordMode = (CheckBox) findViewById(R.id.checkBox2);
+                final CheckBox checkRecordMode = findViewById(R.id.checkBox2);
                 checkRecordMode.setChecked(!checkRecordMode.isChecked());
 
                 readFields();
@@ -368,9 +368,9 @@ public class ContextMenuActivity extends Activity {
         // Orientation is taken from the default display size when the activity is created. The
         // layout is not recomputed later.
         landscape = height < width;
-        if (landscape==false) {
+        if (!landscape) {
 
-            android.view.ViewGroup.LayoutParams params = buttonSave.getLayoutParams();
+            ViewGroup.LayoutParams params = buttonSave.getLayoutParams();
             // In portrait the buttons are a sixth of the screen width tall, for example 180 px on
             // a 1080 px wide screen. In landscape they are a fourteenth.
             int h = width / 6;
@@ -381,7 +381,7 @@ public class ContextMenuActivity extends Activity {
             params.height = h;
             buttonCancel.setLayoutParams(params);
         } else {
-            android.view.ViewGroup.LayoutParams params = buttonSave.getLayoutParams();
+            ViewGroup.LayoutParams params = buttonSave.getLayoutParams();
             int h = width / 14;
             params.height = h;
             buttonSave.setLayoutParams(params);
@@ -392,7 +392,7 @@ public class ContextMenuActivity extends Activity {
 
             // In landscape the checkbox rows move under the cancel button, and their top margins
             // are set in dp below.
-            ConstraintLayout layout = (ConstraintLayout) findViewById(R.id.layout);
+            ConstraintLayout layout = findViewById(R.id.layout);
             ConstraintSet set = new ConstraintSet();
             set.clone(layout);
             set.connect(R.id.textView5, ConstraintSet.TOP, R.id.buttonCancel, ConstraintSet.BOTTOM, 0);

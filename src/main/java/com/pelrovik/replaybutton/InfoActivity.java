@@ -17,7 +17,7 @@ public class InfoActivity extends Activity {
         setContentView(R.layout.activity_info);
         getActionBar().setTitle(R.string.pref_about);
 
-        TextView text = (TextView) findViewById(R.id.text);
+        TextView text = findViewById(R.id.text);
         // Without a movement method, links in the TextView would show but could not be tapped.
         text.setMovementMethod(LinkMovementMethod.getInstance());
     }

@@ -21,7 +21,6 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -611,7 +610,7 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
         {
             // findViewById searches the whole content view, so the id "text" must appear in only
             // one welcome layout.
-            TextView text = ((TextView) findViewById(R.id.text));
+            TextView text = findViewById(R.id.text);
             text.setText(R.string.welcome_text1a);
 
         }
@@ -628,7 +627,7 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
         Intent samsungIntent = new Intent("com.samsung.accessibility.installed_service");
         if (samsungIntent.resolveActivity(getPackageManager()) != null) {
 
-            TextView text = ((TextView) findViewById(R.id.text2));
+            TextView text = findViewById(R.id.text2);
             text.setText(R.string.welcome_text2a);
         }
 
@@ -655,7 +654,7 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
         welcome5View.setVisibility(View.INVISIBLE);
 
         // Activating button listeners
-        ((Button) findViewById(R.id.button)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 welcomeView.setVisibility(View.INVISIBLE);
@@ -665,13 +664,13 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
         });
 
 
-        ((Button) findViewById(R.id.button2)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.button2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent("com.samsung.accessibility.installed_service");
                 // If finds no supported package activities, use standard Activity intent
                 if (intent.resolveActivity(getPackageManager()) == null) {
-                    intent = new Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS);
+                    intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
                 }
                 else {
                     Bundle bundle = new Bundle();
@@ -686,7 +685,7 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
 
 
 
-        ((Button) findViewById(R.id.button3)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.button3).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 welcome3View.setVisibility(View.INVISIBLE);
@@ -696,7 +695,7 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
         });
 
 
-        ((Button) findViewById(R.id.button4)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.button4).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
@@ -706,7 +705,7 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
             }
         });
 
-        ((Button) findViewById(R.id.button5)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.button5).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 welcome5View.setVisibility(View.INVISIBLE);

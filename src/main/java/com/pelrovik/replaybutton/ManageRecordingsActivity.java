@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -208,7 +207,7 @@ public class ManageRecordingsActivity extends Activity {
 
         // add
 
-        ((Button) findViewById(R.id.buttonAdd)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.buttonAdd).setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
 
@@ -326,7 +325,7 @@ public class ManageRecordingsActivity extends Activity {
 
                                     // reselect
 
-                                    ListView lv = (ListView) findViewById(R.id.list);
+                                    ListView lv = findViewById(R.id.list);
                                     // selectedPosition was recomputed by loadRecordings, so the
                                     // view scrolls to the newly current row.
                                     lv.setSelection(selectedPosition);
@@ -383,7 +382,7 @@ public class ManageRecordingsActivity extends Activity {
 
         // rename
 
-        ((Button) findViewById(R.id.buttonRename)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.buttonRename).setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
 
@@ -462,7 +461,7 @@ public class ManageRecordingsActivity extends Activity {
 
                             // reselect
 
-                            ListView lv = (ListView) findViewById(R.id.list);
+                            ListView lv = findViewById(R.id.list);
                             lv.setSelection(selectedPosition);
                         }
                     }
@@ -481,7 +480,7 @@ public class ManageRecordingsActivity extends Activity {
 
         // remove
 
-        ((Button) findViewById(R.id.buttonDelete)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.buttonDelete).setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
 
@@ -595,7 +594,7 @@ public class ManageRecordingsActivity extends Activity {
 
         // clear
 
-        ((Button) findViewById(R.id.buttonClear)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.buttonClear).setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
 
@@ -703,7 +702,7 @@ public class ManageRecordingsActivity extends Activity {
 
         // load list
 
-        ListView listView = (ListView) findViewById(R.id.list);
+        ListView listView = findViewById(R.id.list);
         listView.setAdapter(adapter);
 
         // handle click on list item
@@ -860,8 +859,8 @@ public class ManageRecordingsActivity extends Activity {
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 rowView = inflater.inflate(R.layout.recording_rowlayout, parent, false);
                 ViewHolder viewHolder = new ViewHolder();
-                viewHolder.label = (TextView) rowView.findViewById(R.id.label);
-                viewHolder.radioButton = (RadioButton) rowView.findViewById(R.id.radiobutton);
+                viewHolder.label = rowView.findViewById(R.id.label);
+                viewHolder.radioButton = rowView.findViewById(R.id.radiobutton);
                 rowView.setTag(viewHolder);
             }
 

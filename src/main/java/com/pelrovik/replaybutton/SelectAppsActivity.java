@@ -94,7 +94,7 @@ public class SelectAppsActivity extends ListActivity {
 				}
 			}
 
-			if (inserted == false) {
+			if (!inserted) {
 				apps.add(app);
 			}
 		}
@@ -130,9 +130,9 @@ public class SelectAppsActivity extends ListActivity {
 
 				rowView = inflater.inflate(R.layout.rowlayout, parent, false);
 				ViewHolder holder = new ViewHolder();
-				holder.labelView = (TextView) rowView.findViewById(R.id.label);
-				holder.iconView = (ImageView) rowView.findViewById(R.id.icon);
-				holder.checkBox = (CheckBox) rowView.findViewById(R.id.checkbox);
+				holder.labelView = rowView.findViewById(R.id.label);
+				holder.iconView = rowView.findViewById(R.id.icon);
+				holder.checkBox = rowView.findViewById(R.id.checkbox);
 				rowView.setTag(holder);
 			}
 
@@ -175,7 +175,7 @@ public class SelectAppsActivity extends ListActivity {
 			filterMode = "whitelist";
 			getActionBar().setTitle("App Whitelist");
 		}
-		progressBar = (ProgressBar) findViewById(R.id.progBar);
+		progressBar = findViewById(R.id.progBar);
 		selectedPackages = new ArrayList<String>();
 		
 		Set<String> set;

@@ -24,14 +24,14 @@ public class SettingsMainActivity extends PreferenceActivity implements SharedPr
 		addPreferencesFromResource(R.xml.activity_settings_main);
 		
 		getActionBar().setTitle("Settings");
-        ListView lv = (ListView)getListView();
+        ListView lv = getListView();
         lv.setDivider(new ColorDrawable(0x000000));
         int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 10, this.getResources().getDisplayMetrics());
 
         lv.setDividerHeight(margin);
 		
-        Preference prefZones = (Preference)findPreference("pref_zones");
+        Preference prefZones = findPreference("pref_zones");
         prefZones.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -44,7 +44,7 @@ public class SettingsMainActivity extends PreferenceActivity implements SharedPr
             }
         });
 
-        Preference prefBehavior = (Preference)findPreference("pref_behavior");
+        Preference prefBehavior = findPreference("pref_behavior");
         prefBehavior.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -58,7 +58,7 @@ public class SettingsMainActivity extends PreferenceActivity implements SharedPr
             }
         });
 
-        Preference prefCursor = (Preference)findPreference("pref_cursor");
+        Preference prefCursor = findPreference("pref_cursor");
         prefCursor.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -72,7 +72,7 @@ public class SettingsMainActivity extends PreferenceActivity implements SharedPr
             }
         });
 
-        Preference prefTarget = (Preference)findPreference("pref_target");
+        Preference prefTarget = findPreference("pref_target");
         prefTarget.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -86,7 +86,7 @@ public class SettingsMainActivity extends PreferenceActivity implements SharedPr
             }
         });
 
-        Preference prefTracker = (Preference)findPreference("pref_tracker");
+        Preference prefTracker = findPreference("pref_tracker");
         prefTracker.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -100,7 +100,7 @@ public class SettingsMainActivity extends PreferenceActivity implements SharedPr
             }
         });
         
-        Preference prefBlockList = (Preference)findPreference("pref_blocklist");
+        Preference prefBlockList = findPreference("pref_blocklist");
         prefBlockList.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -114,7 +114,7 @@ public class SettingsMainActivity extends PreferenceActivity implements SharedPr
             }
         });
         
-        Preference prefContextActions = (Preference)findPreference("pref_context_actions");
+        Preference prefContextActions = findPreference("pref_context_actions");
         prefContextActions.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -128,7 +128,7 @@ public class SettingsMainActivity extends PreferenceActivity implements SharedPr
             }
         });
         
-        Preference prefQuickActions = (Preference)findPreference("pref_quick_actions");
+        Preference prefQuickActions = findPreference("pref_quick_actions");
         prefQuickActions.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {

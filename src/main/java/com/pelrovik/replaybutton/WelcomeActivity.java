@@ -61,7 +61,7 @@ public class WelcomeActivity extends Activity {
 		this.addContentView(page5, lp);
 		page5.setVisibility(View.INVISIBLE);
 
-		Button b1 = (Button) this.findViewById(R.id.button);
+		Button b1 = this.findViewById(R.id.button);
 		b1.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -73,14 +73,14 @@ public class WelcomeActivity extends Activity {
 			}
 		});
 		
-		Button b2 = (Button) this.findViewById(R.id.button2);
+		Button b2 = this.findViewById(R.id.button2);
 		b2.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
-				Intent intent = new android.content.Intent("com.samsung.accessibility.installed_service");
+				Intent intent = new Intent("com.samsung.accessibility.installed_service");
 				if ( intent.resolveActivity( getPackageManager()) == null ) {
-				   intent = new android.content.Intent("android.settings.ACCESSIBILITY_SETTINGS");
+				   intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
 				} else {
 				    Bundle bundle = new Bundle();
 					
@@ -96,7 +96,7 @@ public class WelcomeActivity extends Activity {
 			}
 		});
 		
-		Button b3 = (Button) this.findViewById(R.id.button3);
+		Button b3 = this.findViewById(R.id.button3);
 		b3.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -107,7 +107,7 @@ public class WelcomeActivity extends Activity {
 				step = 4;
 			}
 		});
-		Button b4 = (Button) this.findViewById(R.id.button4);
+		Button b4 = this.findViewById(R.id.button4);
 		b4.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -121,7 +121,7 @@ public class WelcomeActivity extends Activity {
 				startActivity(intent);
 			}
 		});
-		Button b5 = (Button) this.findViewById(R.id.button5);
+		Button b5 = this.findViewById(R.id.button5);
 		b5.setOnClickListener(new View.OnClickListener() {
 
 			@Override
