@@ -1673,7 +1673,7 @@ public class AccService extends AccessibilityService {
         sPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
 
         Paint cPaint = new Paint();
-        cPaint.setColor(0xff000000);
+        cPaint.setColor(Color.BLACK);
         cPaint.setStrokeCap(Paint.Cap.ROUND);
         cPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
 
@@ -1739,7 +1739,7 @@ public class AccService extends AccessibilityService {
 
         rightArrowBitmap = Bitmap.createBitmap(cursorSize, cursorSize, Bitmap.Config.ARGB_8888);
         Canvas canvasRightArrow = new Canvas(rightArrowBitmap);
-        cPaint.setColor(0xff000000);
+        cPaint.setColor(Color.BLACK);
         canvasRightArrow.drawBitmap(cursorBitmap, 0.0F, 0.0F, cPaint);
         cPaint.setColor(Color.parseColor(fillColor));
         cPaint.setStrokeWidth(gapWidth);
@@ -1754,7 +1754,7 @@ public class AccService extends AccessibilityService {
 
         downArrowBitmap = Bitmap.createBitmap(cursorSize, cursorSize, Bitmap.Config.ARGB_8888);
         Canvas canvasDownArrow = new Canvas(downArrowBitmap);
-        cPaint.setColor(0xff000000);
+        cPaint.setColor(Color.BLACK);
         canvasDownArrow.drawBitmap(rightArrowBitmap, downArrowMatrix, cPaint);
 
         pressedBitmap = Bitmap.createBitmap(cursorSize, cursorSize, Bitmap.Config.ARGB_8888);
@@ -1786,7 +1786,7 @@ public class AccService extends AccessibilityService {
 
         leftPressBitmap = Bitmap.createBitmap(cursorSize, cursorSize, Bitmap.Config.ARGB_8888);
         Canvas canvasLeftPress = new Canvas(leftPressBitmap);
-        cPaint.setColor(0xff000000);
+        cPaint.setColor(Color.BLACK);
         canvasLeftPress.drawBitmap(pressedBitmap, 0.0F, 0.0F, cPaint);
         cPaint.setColor(Color.parseColor(fillColor));
 
@@ -1799,7 +1799,7 @@ public class AccService extends AccessibilityService {
 
         rightPressBitmap = Bitmap.createBitmap(cursorSize, cursorSize, Bitmap.Config.ARGB_8888);
         Canvas canvasRightPress = new Canvas(rightPressBitmap);
-        cPaint.setColor(0xff000000);
+        cPaint.setColor(Color.BLACK);
         canvasRightPress.drawBitmap(pressedBitmap, 0.0F, 0.0F, cPaint);
         cPaint.setColor(Color.parseColor(fillColor));
         gesturePath = new Path();
@@ -1811,7 +1811,7 @@ public class AccService extends AccessibilityService {
 
         downPressBitmap = Bitmap.createBitmap(cursorSize, cursorSize, Bitmap.Config.ARGB_8888);
         Canvas canvasDownPress = new Canvas(downPressBitmap);
-        cPaint.setColor(0xff000000);
+        cPaint.setColor(Color.BLACK);
         canvasDownPress.drawBitmap(rightPressBitmap, downArrowMatrix, cPaint);
     }
 

@@ -868,9 +868,8 @@ public class ManageRecordingsActivity extends Activity {
             // inflated row.
             ViewHolder holder = (ViewHolder) rowView.getTag();
 
-            // 0 is fully transparent. Because it is set on every row, a recycled row never keeps
-            // the current-row tint.
-            int bgColor = 0;
+            // Because it is set on every row, a recycled row never keeps the current-row tint.
+            int bgColor = Color.TRANSPARENT;
 
             if (items.get(position).isCurrent) {
                 holder.label.setText(Html.fromHtml("<b>" + TextUtils.htmlEncode(items.get(position).name) +"</b>", Html.FROM_HTML_MODE_LEGACY));

@@ -2,6 +2,7 @@ package com.pelrovik.replaybutton;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.preference.Preference;
@@ -25,7 +26,7 @@ public class SettingsMainActivity extends PreferenceActivity implements SharedPr
 		
 		getActionBar().setTitle("Settings");
         ListView lv = getListView();
-        lv.setDivider(new ColorDrawable(0x000000));
+        lv.setDivider(new ColorDrawable(Color.TRANSPARENT));
         int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 10, this.getResources().getDisplayMetrics());
 
