@@ -70,10 +70,8 @@ public class ContextMenuActivity extends Activity {
         textBuffer.delete(0, textBuffer.length());
         textBuffer.append(interval);
         text = textBuffer.toString();
-        // Only this setText is posted to the UI thread, and it reads the shared field text when it
-        // runs. When updateViews runs on the UI thread, the post runs after this method returns,
-        // by which point text holds the playback length. The interval box would then show that
-        // value instead.
+        // Only this setText goes through runOnUiThread, which runs it at once when updateViews is
+        // already on the UI thread, so the box gets the interval before text is reused below.
         runOnUiThread(new Runnable() {
             public void run() {
                 intervalEdit.setText(text);
@@ -269,7 +267,7 @@ public class ContextMenuActivity extends Activity {
                 bright = checkMaxBrightness.isChecked();
                 final CheckBox checkRecordMode = findViewById(R.id.checkBox2);
                 // The field is overwritten from the checkbox. That checkbox is hidden below, so
-                // toggling via textPrac keeps the two in step.
+                // toggling via recordModeLabel keeps the two in step.
                 recordMode = checkRecordMode.isChecked();
 
                 // Duration is clamped in this order: 60000 cap, then at least 5 below a nonzero
@@ -289,16 +287,15 @@ public class ContextMenuActivity extends Activity {
                 textBuffer.delete(0, textBuffer.length());
                 textBuffer.append(appNum);
                 String app = textBuffer.toString();
-                int slot = curSlot;
                 textBuffer.delete(0, textBuffer.length());
-                textBuffer.append(slot);
-                String slt = textBuffer.toString();
-                String slt2;
+                textBuffer.append(curSlot);
+                String slotText = textBuffer.toString();
+                String slotSuffix;
                 // Slot 0 adds no suffix, so its playback keys read "playback_len_7" for app 7,
                 // while slot 2 reads "playback_len-2_7". Only the playback keys depend on the
                 // slot.
-                if (slot==0) slt2 = "";
-                else slt2 = "-" + slt;
+                if (curSlot==0) slotSuffix = "";
+                else slotSuffix = "-" + slotText;
 
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ContextMenuActivity.this);
 
@@ -309,19 +306,19 @@ public class ContextMenuActivity extends Activity {
                 editor.putInt("random_rate_" + app, randomRate);
                 editor.putBoolean("bright_" + app, bright);
                 editor.putBoolean("record_mode_" + app, recordMode);
-                editor.putInt("playback_len" + slt2 + "_" + app, playbackLen);
-                editor.putInt("playback_rate" + slt2 + "_" + app, playbackRate);
-                editor.putInt("playback_duration" + slt2 + "_" + app, playbackDuration);
-                editor.putInt("playback_normal_duration" + slt2 + "_" + app, playbackNormalDuration);
-                editor.putInt("playback_longpress_duration" + slt2 + "_" + app, playbackLongpressDuration);
+                editor.putInt("playback_len" + slotSuffix + "_" + app, playbackLen);
+                editor.putInt("playback_rate" + slotSuffix + "_" + app, playbackRate);
+                editor.putInt("playback_duration" + slotSuffix + "_" + app, playbackDuration);
+                editor.putInt("playback_normal_duration" + slotSuffix + "_" + app, playbackNormalDuration);
+                editor.putInt("playback_longpress_duration" + slotSuffix + "_" + app, playbackLongpressDuration);
                 // commit() writes synchronously, so the values are stored before the broadcast
                 // below asks the listener to refresh this app.
                 editor.commit();
 
-                Intent ix = new Intent("com.pelrovik.replaybutton.ACC_LISTENER_SERVICE");
-                ix.putExtra("command", "refresh_app_setting");
-                ix.putExtra("app_num", appNum);
-                sendBroadcast(ix);
+                Intent refreshIntent = new Intent("com.pelrovik.replaybutton.ACC_LISTENER_SERVICE");
+                refreshIntent.putExtra("command", "refresh_app_setting");
+                refreshIntent.putExtra("app_num", appNum);
+                sendBroadcast(refreshIntent);
 
                 finish();
             }
@@ -335,20 +332,20 @@ public class ContextMenuActivity extends Activity {
         });
 
         // Tapping the label toggles the brightness box, giving a larger touch target.
-        final TextView textRec = findViewById(R.id.textView4);
-        textRec.setOnClickListener(new View.OnClickListener() {
+        final TextView brightnessLabel = findViewById(R.id.textView4);
+        brightnessLabel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 final CheckBox checkMaxBrightness = findViewById(R.id.checkBox1);
                 checkMaxBrightness.setChecked(!checkMaxBrightness.isChecked());
             }
         });
 
-        final TextView textPrac = findViewById(R.id.textView5);
+        final TextView recordModeLabel = findViewById(R.id.textView5);
         // The record-mode row is hidden, so record mode can only come from the launching intent.
-        textPrac.setVisibility(View.GONE);
+        recordModeLabel.setVisibility(View.GONE);
         checkRecordMode.setVisibility(View.GONE);
 
-        textPrac.setOnClickListener(new View.OnClickListener() {
+        recordModeLabel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 final CheckBox checkRecordMode = findViewById(R.id.checkBox2);
                 checkRecordMode.setChecked(!checkRecordMode.isChecked());
@@ -373,21 +370,21 @@ public class ContextMenuActivity extends Activity {
             ViewGroup.LayoutParams params = buttonSave.getLayoutParams();
             // In portrait the buttons are a sixth of the screen width tall, for example 180 px on
             // a 1080 px wide screen. In landscape they are a fourteenth.
-            int h = width / 6;
-            params.height = h;
+            int buttonHeight = width / 6;
+            params.height = buttonHeight;
             buttonSave.setLayoutParams(params);
 
             params = buttonCancel.getLayoutParams();
-            params.height = h;
+            params.height = buttonHeight;
             buttonCancel.setLayoutParams(params);
         } else {
             ViewGroup.LayoutParams params = buttonSave.getLayoutParams();
-            int h = width / 14;
-            params.height = h;
+            int buttonHeight = width / 14;
+            params.height = buttonHeight;
             buttonSave.setLayoutParams(params);
 
             params = buttonCancel.getLayoutParams();
-            params.height = h;
+            params.height = buttonHeight;
             buttonCancel.setLayoutParams(params);
 
             // In landscape the checkbox rows move under the cancel button, and their top margins
@@ -404,19 +401,19 @@ public class ContextMenuActivity extends Activity {
             set.applyTo(layout);
 
             ViewGroup.MarginLayoutParams mlp;
-            mlp = (ViewGroup.MarginLayoutParams)textPrac.getLayoutParams();
+            mlp = (ViewGroup.MarginLayoutParams)recordModeLabel.getLayoutParams();
             // dpToPx converts dp to pixels with the display density, so these offsets keep the
             // same physical size across screens.
             mlp.setMargins(0, dpToPx(236), 0, 0);
-            textPrac.requestLayout();
+            recordModeLabel.requestLayout();
 
             mlp = (ViewGroup.MarginLayoutParams)checkRecordMode.getLayoutParams();
             mlp.setMargins(0, dpToPx(230), 0, 0);
             checkRecordMode.requestLayout();
 
-            mlp = (ViewGroup.MarginLayoutParams)textRec.getLayoutParams();
+            mlp = (ViewGroup.MarginLayoutParams)brightnessLabel.getLayoutParams();
             mlp.setMargins(0, dpToPx(236), 0, 0);
-            textRec.requestLayout();
+            brightnessLabel.requestLayout();
 
             mlp = (ViewGroup.MarginLayoutParams)checkMaxBrightness.getLayoutParams();
             mlp.setMargins(0, dpToPx(230), 0, 0);

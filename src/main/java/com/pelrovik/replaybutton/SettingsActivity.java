@@ -84,8 +84,6 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         listView.setDivider(new ColorDrawable(Color.TRANSPARENT));
         listView.setDividerHeight(0);
 
-        prefs = PreferenceManager.getDefaultSharedPreferences(this);
-
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
@@ -322,8 +320,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                         builder.setMessage(R.string.reset_filter_msg);
                         builder.setPositiveButton(R.string.popup_ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                SharedPreferences prefs_filter = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                                SharedPreferences.Editor editor = prefs_filter.edit();
+                                SharedPreferences filterPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+                                SharedPreferences.Editor editor = filterPrefs.edit();
                                 // Both lists are cleared in one commit before the broadcast, so
                                 // the service reads the emptied sets when it handles
                                 // "refresh_lists".
@@ -548,47 +546,47 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if (debugEnabled) Log.d("MotionScroll", "key = " + key);
 
-        Preference i;
-        String x;
+        Preference preference;
+        String value;
         Intent intent;
         if (key.equals("pref_size")) {
-            i = findPreference(key);
+            preference = findPreference(key);
             // The summary is looked up by the stored string index, as in onCreate. A non-numeric
             // value throws here.
-            x = sharedPreferences.getString(key, "");
-            i.setSummary(getResources().getStringArray(R.array.pref_size_entries)[Integer.parseInt(x)]);
+            value = sharedPreferences.getString(key, "");
+            preference.setSummary(getResources().getStringArray(R.array.pref_size_entries)[Integer.parseInt(value)]);
             intent = new Intent("com.pelrovik.smartcursor.ACC_LISTENER_SERVICE");
             intent.putExtra("command", "refresh_graphics");
             sendBroadcast(intent);
             if (debugEnabled) Log.d("MotionScroll", "refresh_graphics command sent");
         } else if (key.equals("pref_cursor_color")) {
-            i = findPreference(key);
-            x = sharedPreferences.getString(key, "");
-            i.setSummary(getResources().getStringArray(R.array.pref_cursor_color_entries)[Integer.parseInt(x)]);
+            preference = findPreference(key);
+            value = sharedPreferences.getString(key, "");
+            preference.setSummary(getResources().getStringArray(R.array.pref_cursor_color_entries)[Integer.parseInt(value)]);
             intent = new Intent("com.pelrovik.smartcursor.ACC_LISTENER_SERVICE");
             intent.putExtra("command", "refresh_graphics");
             sendBroadcast(intent);
             if (debugEnabled) Log.d("MotionScroll", "refresh_graphics command sent");
         } else if (key.equals("pref_cursor_stroke")) {
-            i = findPreference(key);
-            x = sharedPreferences.getString(key, "");
-            i.setSummary(getResources().getStringArray(R.array.pref_cursor_stroke_entries)[Integer.parseInt(x)]);
+            preference = findPreference(key);
+            value = sharedPreferences.getString(key, "");
+            preference.setSummary(getResources().getStringArray(R.array.pref_cursor_stroke_entries)[Integer.parseInt(value)]);
             intent = new Intent("com.pelrovik.smartcursor.ACC_LISTENER_SERVICE");
             intent.putExtra("command", "refresh_graphics");
             sendBroadcast(intent);
             if (debugEnabled) Log.d("MotionScroll", "refresh_graphics command sent");
         } else if (key.equals("pref_cursor_dot")) {
-            i = findPreference(key);
-            x = sharedPreferences.getString(key, "");
-            i.setSummary(getResources().getStringArray(R.array.pref_cursor_dot_entries)[Integer.parseInt(x)]);
+            preference = findPreference(key);
+            value = sharedPreferences.getString(key, "");
+            preference.setSummary(getResources().getStringArray(R.array.pref_cursor_dot_entries)[Integer.parseInt(value)]);
             intent = new Intent("com.pelrovik.smartcursor.ACC_LISTENER_SERVICE");
             intent.putExtra("command", "refresh_graphics");
             sendBroadcast(intent);
             if (debugEnabled) Log.d("MotionScroll", "refresh_graphics command sent");
         } else if (key.equals("pref_cursor_alpha")) {
-            i = findPreference(key);
-            x = sharedPreferences.getString(key, "");
-            i.setSummary(getResources().getStringArray(R.array.pref_cursor_alpha_entries)[Integer.parseInt(x)]);
+            preference = findPreference(key);
+            value = sharedPreferences.getString(key, "");
+            preference.setSummary(getResources().getStringArray(R.array.pref_cursor_alpha_entries)[Integer.parseInt(value)]);
             intent = new Intent("com.pelrovik.smartcursor.ACC_LISTENER_SERVICE");
             intent.putExtra("command", "refresh_graphics");
             sendBroadcast(intent);
@@ -599,57 +597,57 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             sendBroadcast(intent);
             if (debugEnabled) Log.d("MotionScroll", "refresh_values command sent");
         } else if (key.equals("pref_target_color")) {
-            i = findPreference(key);
-            x = sharedPreferences.getString(key, "");
-            i.setSummary(getResources().getStringArray(R.array.pref_target_color_entries)[Integer.parseInt(x)]);
+            preference = findPreference(key);
+            value = sharedPreferences.getString(key, "");
+            preference.setSummary(getResources().getStringArray(R.array.pref_target_color_entries)[Integer.parseInt(value)]);
             intent = new Intent("com.pelrovik.smartcursor.ACC_LISTENER_SERVICE");
             intent.putExtra("command", "refresh_graphics");
             sendBroadcast(intent);
             if (debugEnabled) Log.d("MotionScroll", "refresh_graphics command sent");
         } else if (key.equals("pref_target_stroke")) {
-            i = findPreference(key);
-            x = sharedPreferences.getString(key, "");
-            i.setSummary(getResources().getStringArray(R.array.pref_target_stroke_entries)[Integer.parseInt(x)]);
+            preference = findPreference(key);
+            value = sharedPreferences.getString(key, "");
+            preference.setSummary(getResources().getStringArray(R.array.pref_target_stroke_entries)[Integer.parseInt(value)]);
             intent = new Intent("com.pelrovik.smartcursor.ACC_LISTENER_SERVICE");
             intent.putExtra("command", "refresh_graphics");
             sendBroadcast(intent);
             if (debugEnabled) Log.d("MotionScroll", "refresh_graphics command sent");
         } else if (key.equals("pref_target_alpha")) {
-            i = findPreference(key);
-            x = sharedPreferences.getString(key, "");
-            i.setSummary(getResources().getStringArray(R.array.pref_target_alpha_entries)[Integer.parseInt(x)]);
+            preference = findPreference(key);
+            value = sharedPreferences.getString(key, "");
+            preference.setSummary(getResources().getStringArray(R.array.pref_target_alpha_entries)[Integer.parseInt(value)]);
             intent = new Intent("com.pelrovik.smartcursor.ACC_LISTENER_SERVICE");
             intent.putExtra("command", "refresh_graphics");
             sendBroadcast(intent);
             if (debugEnabled) Log.d("MotionScroll", "refresh_graphics command sent");
         } else if (key.equals("pref_snap_target")) {
-            i = findPreference(key);
-            x = sharedPreferences.getString(key, "");
-            i.setSummary(getResources().getStringArray(R.array.pref_snap_target_entries)[Integer.parseInt(x)]);
+            preference = findPreference(key);
+            value = sharedPreferences.getString(key, "");
+            preference.setSummary(getResources().getStringArray(R.array.pref_snap_target_entries)[Integer.parseInt(value)]);
             intent = new Intent("com.pelrovik.smartcursor.ACC_LISTENER_SERVICE");
             intent.putExtra("command", "refresh_values");
             sendBroadcast(intent);
             if (debugEnabled) Log.d("MotionScroll", "refresh_values command sent");
         } else if (key.equals("pref_tracker_size")) {
-            i = findPreference(key);
-            x = sharedPreferences.getString(key, "");
-            i.setSummary(getResources().getStringArray(R.array.pref_tracker_size_entries)[Integer.parseInt(x)]);
+            preference = findPreference(key);
+            value = sharedPreferences.getString(key, "");
+            preference.setSummary(getResources().getStringArray(R.array.pref_tracker_size_entries)[Integer.parseInt(value)]);
             intent = new Intent("com.pelrovik.smartcursor.ACC_LISTENER_SERVICE");
             intent.putExtra("command", "refresh_graphics");
             sendBroadcast(intent);
             if (debugEnabled) Log.d("MotionScroll", "refresh_graphics command sent");
         } else if (key.equals("pref_tracker_color")) {
-            i = findPreference(key);
-            x = sharedPreferences.getString(key, "");
-            i.setSummary(getResources().getStringArray(R.array.pref_tracker_color_entries)[Integer.parseInt(x)]);
+            preference = findPreference(key);
+            value = sharedPreferences.getString(key, "");
+            preference.setSummary(getResources().getStringArray(R.array.pref_tracker_color_entries)[Integer.parseInt(value)]);
             intent = new Intent("com.pelrovik.smartcursor.ACC_LISTENER_SERVICE");
             intent.putExtra("command", "refresh_graphics");
             sendBroadcast(intent);
             if (debugEnabled) Log.d("MotionScroll", "refresh_graphics command sent");
         } else if (key.equals("pref_tracker_alpha")) {
-            i = findPreference(key);
-            x = sharedPreferences.getString(key, "");
-            i.setSummary(getResources().getStringArray(R.array.pref_tracker_alpha_entries)[Integer.parseInt(x)]);
+            preference = findPreference(key);
+            value = sharedPreferences.getString(key, "");
+            preference.setSummary(getResources().getStringArray(R.array.pref_tracker_alpha_entries)[Integer.parseInt(value)]);
             intent = new Intent("com.pelrovik.smartcursor.ACC_LISTENER_SERVICE");
             intent.putExtra("command", "refresh_graphics");
             sendBroadcast(intent);
@@ -660,9 +658,9 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             sendBroadcast(intent);
             if (debugEnabled) Log.d("MotionScroll", "refresh_values command sent");
         } else if (key.equals("pref_tracker_timeout")) {
-            i = findPreference(key);
-            x = sharedPreferences.getString(key, "");
-            i.setSummary(getResources().getStringArray(R.array.pref_tracker_timeout_entries)[Integer.parseInt(x)]);
+            preference = findPreference(key);
+            value = sharedPreferences.getString(key, "");
+            preference.setSummary(getResources().getStringArray(R.array.pref_tracker_timeout_entries)[Integer.parseInt(value)]);
             intent = new Intent("com.pelrovik.smartcursor.ACC_LISTENER_SERVICE");
             intent.putExtra("command", "refresh_values");
             sendBroadcast(intent);
@@ -768,17 +766,17 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                 if (debugEnabled) Log.d("MotionScroll", "refresh_values command sent");
             }
         } else if (key.equals("pref_edge_action_type")) {
-            i = findPreference(key);
-            x = sharedPreferences.getString(key, "");
-            i.setSummary(getResources().getStringArray(R.array.pref_edge_action_type_entries)[Integer.parseInt(x)]);
+            preference = findPreference(key);
+            value = sharedPreferences.getString(key, "");
+            preference.setSummary(getResources().getStringArray(R.array.pref_edge_action_type_entries)[Integer.parseInt(value)]);
             intent = new Intent("com.pelrovik.smartcursor.ACC_LISTENER_SERVICE");
             intent.putExtra("command", "refresh_values");
             sendBroadcast(intent);
             if (debugEnabled) Log.d("MotionScroll", "refresh_values command sent");
         } else if (key.equals("pref_edge_action_timeout")) {
-            i = findPreference(key);
-            x = sharedPreferences.getString(key, "");
-            i.setSummary(getResources().getStringArray(R.array.pref_edge_action_timeout_entries)[Integer.parseInt(x)]);
+            preference = findPreference(key);
+            value = sharedPreferences.getString(key, "");
+            preference.setSummary(getResources().getStringArray(R.array.pref_edge_action_timeout_entries)[Integer.parseInt(value)]);
             intent = new Intent("com.pelrovik.smartcursor.ACC_LISTENER_SERVICE");
             intent.putExtra("command", "refresh_values");
             sendBroadcast(intent);
@@ -807,57 +805,57 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             } else {
                 // Same display rules as the "pref_filter" block in onCreate: value "0" disables
                 // app selection and value "2" changes the summary.
-                i = findPreference(key);
-                x = sharedPreferences.getString(key, "");
-                i.setSummary(getResources().getStringArray(R.array.pref_filter_entries)[Integer.parseInt(x)]);
-                i = findPreference("pref_select_apps");
-                if (x.equals("0")) {
-                    i.setEnabled(false);
+                preference = findPreference(key);
+                value = sharedPreferences.getString(key, "");
+                preference.setSummary(getResources().getStringArray(R.array.pref_filter_entries)[Integer.parseInt(value)]);
+                preference = findPreference("pref_select_apps");
+                if (value.equals("0")) {
+                    preference.setEnabled(false);
                 } else {
-                    i.setEnabled(true);
+                    preference.setEnabled(true);
                 }
-                i.setSummary(!x.equals("2") ? R.string.pref_select_apps_summ : R.string.pref_select_apps_summ2);
+                preference.setSummary(!value.equals("2") ? R.string.pref_select_apps_summ : R.string.pref_select_apps_summ2);
                 intent = new Intent("com.pelrovik.smartcursor.ACC_LISTENER_SERVICE");
                 intent.putExtra("command", "refresh_values");
                 sendBroadcast(intent);
                 if (debugEnabled) Log.d("MotionScroll", "refresh_values command sent");
             }
         } else if (key.equals("pref_vibrate_longpress_duration")) {
-            i = findPreference(key);
-            x = sharedPreferences.getString(key, "");
-            i.setSummary(getResources().getStringArray(R.array.pref_vibrate_duration_entries)[Integer.parseInt(x)]);
+            preference = findPreference(key);
+            value = sharedPreferences.getString(key, "");
+            preference.setSummary(getResources().getStringArray(R.array.pref_vibrate_duration_entries)[Integer.parseInt(value)]);
             intent = new Intent("com.pelrovik.smartcursor.ACC_LISTENER_SERVICE");
             intent.putExtra("command", "refresh_values");
             sendBroadcast(intent);
             if (debugEnabled) Log.d("MotionScroll", "refresh_values command sent");
         } else if (key.equals("pref_vibrate_context_action_duration")) {
-            i = findPreference(key);
-            x = sharedPreferences.getString(key, "");
-            i.setSummary(getResources().getStringArray(R.array.pref_vibrate_duration_entries)[Integer.parseInt(x)]);
+            preference = findPreference(key);
+            value = sharedPreferences.getString(key, "");
+            preference.setSummary(getResources().getStringArray(R.array.pref_vibrate_duration_entries)[Integer.parseInt(value)]);
             intent = new Intent("com.pelrovik.smartcursor.ACC_LISTENER_SERVICE");
             intent.putExtra("command", "refresh_values");
             sendBroadcast(intent);
             if (debugEnabled) Log.d("MotionScroll", "refresh_values command sent");
         } else if (key.equals("pref_vibrate_enter_duration")) {
-            i = findPreference(key);
-            x = sharedPreferences.getString(key, "");
-            i.setSummary(getResources().getStringArray(R.array.pref_vibrate_duration_entries)[Integer.parseInt(x)]);
+            preference = findPreference(key);
+            value = sharedPreferences.getString(key, "");
+            preference.setSummary(getResources().getStringArray(R.array.pref_vibrate_duration_entries)[Integer.parseInt(value)]);
             intent = new Intent("com.pelrovik.smartcursor.ACC_LISTENER_SERVICE");
             intent.putExtra("command", "refresh_values");
             sendBroadcast(intent);
             if (debugEnabled) Log.d("MotionScroll", "refresh_values command sent");
         } else if (key.equals("pref_vibrate_hide_duration")) {
-            i = findPreference(key);
-            x = sharedPreferences.getString(key, "");
-            i.setSummary(getResources().getStringArray(R.array.pref_vibrate_duration_entries)[Integer.parseInt(x)]);
+            preference = findPreference(key);
+            value = sharedPreferences.getString(key, "");
+            preference.setSummary(getResources().getStringArray(R.array.pref_vibrate_duration_entries)[Integer.parseInt(value)]);
             intent = new Intent("com.pelrovik.smartcursor.ACC_LISTENER_SERVICE");
             intent.putExtra("command", "refresh_values");
             sendBroadcast(intent);
             if (debugEnabled) Log.d("MotionScroll", "refresh_values command sent");
         } else if (key.equals("pref_vibrate_edge_action_duration")) {
-            i = findPreference(key);
-            x = sharedPreferences.getString(key, "");
-            i.setSummary(getResources().getStringArray(R.array.pref_vibrate_duration_entries)[Integer.parseInt(x)]);
+            preference = findPreference(key);
+            value = sharedPreferences.getString(key, "");
+            preference.setSummary(getResources().getStringArray(R.array.pref_vibrate_duration_entries)[Integer.parseInt(value)]);
             intent = new Intent("com.pelrovik.smartcursor.ACC_LISTENER_SERVICE");
             intent.putExtra("command", "refresh_values");
             sendBroadcast(intent);
@@ -921,8 +919,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                 // refresh, so this branch does not send one itself.
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
                 boolean longpressMode = prefs.getBoolean(key, false);
-                boolean scrollMode = prefs.getBoolean("pref_drag_mode", false);
-                if (!longpressMode && scrollMode) {
+                boolean dragMode = prefs.getBoolean("pref_drag_mode", false);
+                if (!longpressMode && dragMode) {
                     SwitchPreference checkboxPref = (SwitchPreference) findPreference("pref_drag_mode");
                     checkboxPref.setChecked(false);
                 } else {
@@ -999,9 +997,9 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         outlinePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
 
         // The bitmap is 25% larger than the cursor so the outline is not clipped. For example,
-        // size 80 gives pv 20, a 100x100 bitmap, and a centre at 50.
-        int pv = size / 4;
-        primaryBitmap = Bitmap.createBitmap(size + pv, size + pv, Bitmap.Config.ARGB_8888);
+        // size 80 gives padding 20, a 100x100 bitmap, and a centre at 50.
+        int padding = size / 4;
+        primaryBitmap = Bitmap.createBitmap(size + padding, size + padding, Bitmap.Config.ARGB_8888);
         previewCanvas = new Canvas(primaryBitmap);
 
         // This is integer division, so the width is truncated. For example, size 80 and stroke 6
@@ -1013,18 +1011,18 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         } else {
             centerPaint.setColor(Color.parseColor("#" + cursorAlpha + cursorColor));
         }
-        previewCanvas.drawCircle((size + pv) / 2, (size + pv) / 2, size / 2, centerPaint);
+        previewCanvas.drawCircle((size + padding) / 2, (size + padding) / 2, size / 2, centerPaint);
 
         outlinePaint.setColor(Color.parseColor("#" + cursorColor));
         outlinePaint.setStrokeWidth(strokeWidth);
         // The outline radius is reduced by half the stroke, so the outer edge of the stroke lies
         // on the fill circle.
-        previewCanvas.drawCircle((size + pv) / 2, (size + pv) / 2, size / 2 - strokeWidth / 2, outlinePaint);
+        previewCanvas.drawCircle((size + padding) / 2, (size + padding) / 2, size / 2 - strokeWidth / 2, outlinePaint);
 
         // The centre dot is a round-capped point whose diameter is size / dotSize. For example, 80
         // / 8 gives 8 px.
         outlinePaint.setStrokeWidth(size / dotSize);
-        previewCanvas.drawPoint((size + pv) / 2, (size + pv) / 2, outlinePaint);
+        previewCanvas.drawPoint((size + padding) / 2, (size + padding) / 2, outlinePaint);
 
     }
 
@@ -1064,9 +1062,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         labelPaint.setColor(Color.BLACK);
         labelPaint.setTextSize(textSize);
         labelPaint.getTextBounds(targetTxt, 0, targetTxt.length(), bounds);
-        int height1 = bounds.height();
-        int width = bounds.width();
-        canvas.drawText(targetTxt, margin * 2, height / 2 + height1 / 2, labelPaint);
+        int textHeight = bounds.height();
+        canvas.drawText(targetTxt, margin * 2, height / 2 + textHeight / 2, labelPaint);
 
         fillPaint.setStyle(Paint.Style.FILL);
         fillPaint.setColor(Color.parseColor("#" + targetAlpha + targetColor));
@@ -1075,25 +1072,25 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             fillPaint.setStyle(Paint.Style.STROKE);
             // The frame is always drawn at full opacity ("ff"), whatever targetAlpha is. Only the
             // fill uses targetAlpha.
-            fillPaint.setColor(Color.parseColor("#" + "ff" + targetColor));
+            fillPaint.setColor(Color.parseColor("#ff" + targetColor));
             fillPaint.setStrokeWidth(strokeWidth);
             canvas.drawRect(rectangle, fillPaint);
         }
 
         secondaryBitmap = Bitmap.createBitmap(screenSize / 2, height, Bitmap.Config.ARGB_8888);
-        Canvas canvas1 = new Canvas(secondaryBitmap);
+        Canvas secondaryCanvas = new Canvas(secondaryBitmap);
 
         labelPaint.setColor(Color.WHITE);
-        canvas1.drawText(targetTxt, margin * 2, height / 2 + height1 / 2, labelPaint);
+        secondaryCanvas.drawText(targetTxt, margin * 2, height / 2 + textHeight / 2, labelPaint);
 
         fillPaint.setStyle(Paint.Style.FILL);
         fillPaint.setColor(Color.parseColor("#" + targetAlpha + targetColor));
-        canvas1.drawRect(rectangle, fillPaint);
+        secondaryCanvas.drawRect(rectangle, fillPaint);
         if (div > 0) {
             fillPaint.setStyle(Paint.Style.STROKE);
-            fillPaint.setColor(Color.parseColor("#" + "ff" + targetColor));
+            fillPaint.setColor(Color.parseColor("#ff" + targetColor));
             fillPaint.setStrokeWidth(strokeWidth);
-            canvas1.drawRect(rectangle, fillPaint);
+            secondaryCanvas.drawRect(rectangle, fillPaint);
         }
 
     }
@@ -1101,21 +1098,20 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     public void drawTrackerPreview() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         int size = prefs.getInt("tracker_w", 2);
-        String trackerColor = prefs.getString("tracker_color_outer", "ffffff");
-        String trackerColor2 = prefs.getString("tracker_color_inner", "ff0000");
+        String trackerOuterColor = prefs.getString("tracker_color_outer", "ffffff");
+        String trackerInnerColor = prefs.getString("tracker_color_inner", "ff0000");
         String trackerAlpha = prefs.getString("tracker_alpha", "ff");
         String trackerTxt = getResources().getString(R.string.title_preview);
 
-        int margin = screenSize / 50;
         // The bitmap height is the tracker size plus 20%, which leaves room around the circle. For
         // example, size 100 gives a height of 120.
-        int pv = size / 5;
+        int padding = size / 5;
 
         Paint labelPaint = new Paint();
         labelPaint.setDither(true);
         labelPaint.setAntiAlias(true);
 
-        primaryBitmap = Bitmap.createBitmap(screenSize / 2, size + pv, Bitmap.Config.ARGB_8888);
+        primaryBitmap = Bitmap.createBitmap(screenSize / 2, size + padding, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(primaryBitmap);
 
         float textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16, getResources().getDisplayMetrics());
@@ -1123,26 +1119,26 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         labelPaint.setColor(Color.BLACK);
         labelPaint.setTextSize(textSize);
         labelPaint.getTextBounds(trackerTxt, 0, trackerTxt.length(), bounds);
-        int height1 = bounds.height();
+        int textHeight = bounds.height();
         int width = bounds.width();
-        canvas.drawText(trackerTxt, screenSize / 4 - width / 2, height1 / 2 + (size + pv) / 2, labelPaint);
+        canvas.drawText(trackerTxt, screenSize / 4 - width / 2, textHeight / 2 + (size + padding) / 2, labelPaint);
 
         // The gradient runs from the inner colour at the centre to the outer colour at radius
         // size/2. CLAMP keeps the outer colour beyond that radius. The same paint is reused for
         // the second bitmap.
-        Shader trackerShader = new RadialGradient(screenSize / 4, (size + pv) / 2, size / 2, Color.parseColor("#" + trackerAlpha + trackerColor2), Color.parseColor("#" + trackerAlpha + trackerColor), Shader.TileMode.CLAMP);
+        Shader trackerShader = new RadialGradient(screenSize / 4, (size + padding) / 2, size / 2, Color.parseColor("#" + trackerAlpha + trackerInnerColor), Color.parseColor("#" + trackerAlpha + trackerOuterColor), Shader.TileMode.CLAMP);
         Paint trackerPaint = new Paint();
         trackerPaint.setStyle(Paint.Style.FILL);
         trackerPaint.setShader(trackerShader);
-        canvas.drawCircle(screenSize / 4, (size + pv) / 2, size / 2, trackerPaint);
+        canvas.drawCircle(screenSize / 4, (size + padding) / 2, size / 2, trackerPaint);
 
-        secondaryBitmap = Bitmap.createBitmap(screenSize / 2, size + pv, Bitmap.Config.ARGB_8888);
-        Canvas canvas1 = new Canvas(secondaryBitmap);
+        secondaryBitmap = Bitmap.createBitmap(screenSize / 2, size + padding, Bitmap.Config.ARGB_8888);
+        Canvas secondaryCanvas = new Canvas(secondaryBitmap);
 
         labelPaint.setColor(Color.WHITE);
-        canvas1.drawText(trackerTxt, screenSize / 4 - width / 2, height1 / 2 + (size + pv) / 2, labelPaint);
+        secondaryCanvas.drawText(trackerTxt, screenSize / 4 - width / 2, textHeight / 2 + (size + padding) / 2, labelPaint);
 
-        canvas1.drawCircle(screenSize / 4, (size + pv) / 2, size / 2, trackerPaint);
+        secondaryCanvas.drawCircle(screenSize / 4, (size + padding) / 2, size / 2, trackerPaint);
 
     }
 

@@ -30,7 +30,7 @@ public class WelcomeActivity extends Activity {
 	SharedPreferences.Editor prefsEditor;
 	private StatusReceiver statusReceiver;
 	private Handler handler = new Handler();
-	private Runnable hideToastTask;
+	private Runnable pendingToastRunnable;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -145,7 +145,7 @@ public class WelcomeActivity extends Activity {
 	public void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(statusReceiver);
-		handler.removeCallbacks(hideToastTask);
+		handler.removeCallbacks(pendingToastRunnable);
 	}
 
 	@Override
@@ -163,7 +163,7 @@ public class WelcomeActivity extends Activity {
 			Log.d("MotionScroll", "report command sent");
 			
 			// warn if the service has not answered the report command in time
-			hideToastTask = new Runnable() {
+			pendingToastRunnable = new Runnable() {
 				@Override
 				public void run() {
 
@@ -174,7 +174,7 @@ public class WelcomeActivity extends Activity {
 					}
 				}
 			};
-			handler.postDelayed(hideToastTask, 100);
+			handler.postDelayed(pendingToastRunnable, 100);
 
 		}
 		if (step == 4) {
@@ -214,7 +214,7 @@ public class WelcomeActivity extends Activity {
 				prefsEditor.putBoolean("pref_running",serviceRunning);
 				prefsEditor.apply();
 
-				handler.removeCallbacks(hideToastTask);
+				handler.removeCallbacks(pendingToastRunnable);
 
 				page2.setVisibility(View.INVISIBLE);
 				page3.setVisibility(View.VISIBLE);

@@ -244,9 +244,9 @@ public class ZonesActivity extends PreferenceActivity implements SharedPreferenc
         wm.getDefaultDisplay().getRealMetrics(metrics);
         // The device may have rotated while paused; a change in orientation rebuilds the screen so
         // the matching setting set is shown.
-        boolean islandscape = metrics.widthPixels > metrics.heightPixels;
-        if (islandscape != isLandscape) {
-            isLandscape = islandscape;
+        boolean landscapeNow = metrics.widthPixels > metrics.heightPixels;
+        if (landscapeNow != isLandscape) {
+            isLandscape = landscapeNow;
             recreate();
         }
         Intent intent = new Intent("com.pelrovik.smartcursor.ACC_LISTENER_SERVICE");
