@@ -2629,8 +2629,8 @@ public class AccService extends AccessibilityService {
 
     private boolean isBlacklisted(String packageName) {
         boolean result = false;
-        for (int iv = 0; iv < blacklist.size(); iv++)
-            if (blacklist.get(iv).equals(packageName)) {
+        for (int i = 0; i < blacklist.size(); i++)
+            if (blacklist.get(i).equals(packageName)) {
                 result = true;
                 break;
             }
@@ -2640,8 +2640,8 @@ public class AccService extends AccessibilityService {
     private boolean isWhitelisted(String packageName) {
         if (packageName.equals(getApplicationContext().getPackageName())) return true;
 
-        for (int iv = 0; iv < whitelist.size(); iv++)
-            if (whitelist.get(iv).equals(packageName))
+        for (int i = 0; i < whitelist.size(); i++)
+            if (whitelist.get(i).equals(packageName))
                 return true;
         return false;
     }

@@ -50,8 +50,7 @@ public class QSTileService extends TileService {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         boolean liveState = prefs.getBoolean("pref_live", false);
-        // This reads "service_running", while MainActivity writes "pref_running". It is only true
-        // if some other code writes this key.
+        // AccService sets "service_running" when it connects and clears it in onDestroy.
         boolean serviceRunning = prefs.getBoolean("service_running", false);
 
         Tile tile = getQsTile();
