@@ -808,11 +808,11 @@ public class AccService extends AccessibilityService {
 
                                 switch (triggerSide) {
                                     case RIGHT: {
-                                        cursorX = (int) (cursorSpanX * (trackerX + trackerWidth / 2 - rightAreaX) / areaWidth) - cursorSize / 2;
+                                        cursorX = cursorSpanX * (trackerX + trackerWidth / 2 - rightAreaX) / areaWidth - cursorSize / 2;
                                         break;
                                     }
                                     case LEFT: {
-                                        cursorX = leftCursorOffset + (int) (cursorSpanX * (trackerX + trackerWidth / 2 - leftAreaX) / areaWidth) - cursorSize / 2;
+                                        cursorX = leftCursorOffset + cursorSpanX * (trackerX + trackerWidth / 2 - leftAreaX) / areaWidth - cursorSize / 2;
                                         break;
                                     }
                                 }
@@ -835,7 +835,7 @@ public class AccService extends AccessibilityService {
                                 if (cursorX > screenWidth - cursorSize / 2)
                                     cursorX = screenWidth - cursorSize / 2;
                                 cursorLayoutParams.x = cursorX;
-                                cursorY = cursorOffsetY + (int) (cursorSpanY * (trackerY + trackerWidth / 2 - areaY) / areaHeight) - cursorSize / 2;
+                                cursorY = cursorOffsetY + cursorSpanY * (trackerY + trackerWidth / 2 - areaY) / areaHeight - cursorSize / 2;
                                 if (hideOnGesture && (bottomTrigger || landscape) && cursorY - cursorSize / 2 > screenHeight) {
                                     hideCursor(false);
                                     dragging = false;
@@ -1655,7 +1655,6 @@ public class AccService extends AccessibilityService {
     }
 
     private void buildBitmaps() {
-
         float cursorDiameter = cursorSize / 1.333F;
         float strokeThickness = cursorDiameter / 10.0F;
 
@@ -3158,16 +3157,16 @@ public class AccService extends AccessibilityService {
 
                             switch (triggerSide) {
                                 case RIGHT: {
-                                    cursorX = (int) (cursorSpanX * (touchX - rightAreaX) / areaWidth) - cursorSize / 2;
+                                    cursorX = cursorSpanX * (touchX - rightAreaX) / areaWidth - cursorSize / 2;
                                     break;
                                 }
                                 case LEFT: {
-                                    cursorX = leftCursorOffset + (int) (cursorSpanX * (touchX - leftAreaX) / areaWidth) - cursorSize / 2;
+                                    cursorX = leftCursorOffset + cursorSpanX * (touchX - leftAreaX) / areaWidth - cursorSize / 2;
                                     break;
                                 }
                             }
 
-                            cursorY = cursorOffsetY + (int) (cursorSpanY * (touchY - areaY) / areaHeight) - cursorSize / 2;
+                            cursorY = cursorOffsetY + cursorSpanY * (touchY - areaY) / areaHeight - cursorSize / 2;
 
                             if (hideOnGesture && hideArmed &&
                                     ((triggerSide == TriggerSide.RIGHT && cursorX > screenWidth - cursorSize / 2)
